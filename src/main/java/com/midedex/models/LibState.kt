@@ -1,0 +1,7 @@
+package com.midedex.models
+
+enum class LibState {
+    LibInitialized,
+    LibInitializing,
+    LibNotInitialized
+}

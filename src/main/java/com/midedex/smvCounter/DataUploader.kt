@@ -1,0 +1,145 @@
+package com.midedex.smvCounter
+
+import android.content.Context
+import c.b.a.f_2
+import c.b.a.t
+import c.b.a.u
+import c.b.a.w
+import c.b.a.x
+import c.b.a.y
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.TimeUnit
+import org.json.JSONException
+import org.json.JSONObject
+
+class DataUploader(private val mContext: Context) {
+
+    companion object {
+        /**
+         * It sits in the companion, so every uploader shares one storage.
+         */
+        private val storage = CounterStorage()
+    }
+
+    /**
+     * Reads total_data and limit_data from the reply and stores them as Longs.
+     */
+    @Synchronized
+    fun fetchLimits(url: String?) {
+        var req: w? = null
+        var client: u? = null
+        try {
+            client = u()
+            val builder = w.b_2()
+            builder.n(url)
+            builder.h()
+            builder.f("Accept", "text/html")
+
+            req = builder.g()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        client!!.D(req).d(object : f_2 {
+            override fun a(request: w, e: IOException) {
+                val message = "onFailure: $e"
+            }
+
+            override fun b(response: y) {
+                val code = response.n()
+                // Only a 200 reply updates the stored totals, and other codes change nothing.
+                if (code == 200) {
+                    val data_response = response.k().V()
+                    val jObject: JSONObject?
+                    val message = "onResponse: $data_response"
+                    try {
+                        var total_data: Long
+                        var limit_data: Long
+                        // An empty body leaves the stored totals unchanged.
+                        if (data_response != "") {
+                            jObject = JSONObject(data_response)
+                            val data = jObject.getJSONObject("data")
+
+                            // Values arrive as JSON strings, so "1500" is stored as 1500L.
+                            var total_DataValue = data.getString("total_data")
+                            total_data = total_DataValue.toLong()
+
+                            total_DataValue = data.getString("limit_data")
+                            limit_data = total_DataValue.toLong()
+                            // Both saves follow both parses, so the two totals are never written
+                            // apart.
+                            storage.saveLong(mContext, "total_data", total_data)
+                            storage.saveLong(mContext, "limit_data", limit_data)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                    }
+
+                }
+            }
+        })
+    }
+
+    @Synchronized
+    fun uploadData(url: String?, token: String?) {
+        val curfile = File(mContext.filesDir, "app.json")
+        var req: w? = null
+        var client: u? = null
+        try {
+            val jsonAppObj = storage.load(mContext)
+            val jsonObj = JSONObject(jsonAppObj)
+            // Remove some data from upload
+            jsonObj.remove("sessions")
+            jsonObj.remove("session_data")
+            // Removing an absent key does nothing, so records without these fields still upload.
+            jsonObj.remove("limit_data")
+            jsonObj.remove("content_video")
+            jsonObj.remove("content_tv")
+            jsonObj.remove("content_radio")
+            jsonObj.remove("image_Total_Data")
+            jsonObj.remove("video_Total_Data")
+            jsonObj.remove("radio_Total_Data")
+
+            var jsonData = jsonObj.toString()
+            jsonData = jsonData.replace("\n", "").replace("\r", "")
+
+            client = u()
+            client.E(2, TimeUnit.SECONDS)
+            client.F(2, TimeUnit.SECONDS)
+
+            val body = x.c(
+                t.c("application/json"),
+                jsonData
+            )
+            val builder = w.b_2()
+            builder.n(url)
+            builder.k(body)
+
+            req = builder.g()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        client!!.D(req).d(object : f_2 {
+            override fun a(request: w, e: IOException) {
+                val message = "onFailure: $e"
+            }
+
+            override fun b(response: y) {
+                val res = response.k().V()
+
+                val counterStorage = CounterStorage()
+                val sharedPreferences = mContext.getSharedPreferences("SmvDataCountManager", Context.MODE_PRIVATE)
+                // Counters are cleared only when an app stop asked for this upload, whatever the
+                // reply holds.
+                if (sharedPreferences.getBoolean("AppStop", false)) {
+                    counterStorage.clear(mContext)
+                    // Reset appStop flag
+                    val edit = sharedPreferences.edit()
+                    // Resetting the flag stops later uploads from clearing the counters.
+                    edit.putBoolean("AppStop", false)
+                    edit.apply()
+                }
+            }
+        })
+    }
+}
