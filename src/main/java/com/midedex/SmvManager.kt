@@ -7,16 +7,18 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.midedex.analytics.AnalyticsManager
 import com.midedex.inappupdate.InAppUpdateManager
 import com.midedex.interfaces.SmvCallback
-import com.midedex.interfaces.SmvLibraryHook
+import com.midedex.callback.SmvLibraryHook
 import com.midedex.interfaces.SmvLifecycle
 import com.midedex.models.AnalyticsState
 import com.midedex.models.LibState
-import com.midedex.models.SmvApiClient
-import com.midedex.models.SmvKeyType
+import com.midedex.models.ConfigKey
+import com.midedex.models.SmvDataManager
 import com.midedex.models.pojos.SmvAccessTokenResponse
 import com.midedex.models.pojos.SmvIdentityKey
 import com.midedex.models.pojos.SmvInitResponse
 import com.midedex.smvCounter.SmvCounter
+import com.midedex.smvCounter.SmvForegroundBackgroundObserver
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.midedex.utils.ErrorMapper
 import com.midedex.utils.HeaderBuilder
 import com.midedex.utils.IdentityStore
@@ -26,7 +28,7 @@ import com.midedex.utils.SmvTaskScheduler.ScheduledTask
 
 class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
 {
-    var apiClient: SmvApiClient? = null
+    var apiClient: SmvDataManager? = null
         private set
     var identityKey: SmvIdentityKey? = null
     var context: Context? = null
@@ -56,26 +58,26 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     }
 
     fun persistIdentity() {
-        // fetchIdentity is called once per field; each stored value comes from its own call.
-        identityStore!!.setIdentityKey(apiClient!!.fetchIdentity().identity_key)
-        identityStore!!.setEndpointKey(apiClient!!.fetchIdentity().endpoint_key)
-        identityStore!!.setIdentitySecret(apiClient!!.fetchIdentity().identity_secret)
-        identityStore!!.setAccessToken(apiClient!!.fetchIdentity().access_token)
-        IdentityStore.getInstance().save(context)
+        // loadIdentityKey is called once per field; each stored value comes from its own call.
+        identityStore!!.setKey(apiClient!!.loadIdentityKey().identity_key)
+        identityStore!!.setEndPoint(apiClient!!.loadIdentityKey().endpoint_key)
+        identityStore!!.setSecret(apiClient!!.loadIdentityKey().identity_secret)
+        identityStore!!.setAccessToken(apiClient!!.loadIdentityKey().access_token)
+        IdentityStore.getSession().saveIdentity(context)
     }
 
     fun sendFcmToken(token : String){
-        val identity_key = identityStore!!.userIdentity!!.key
+        val identity_key = identityStore!!.getIdentity()!!.key
         val firebaseToken = FirebaseInstanceId.getInstance()
         if (firebaseToken.token != null){
-            apiClient!!.updateFcmToken(token, identity_key)
+            apiClient!!.sendNotificationToken(token, identity_key)
         }
     }
 
     override fun onDestroy() {}
 
     override fun onResume() {
-        context?.let { IdentityStore.getInstance().load(it) }
+        context?.let { IdentityStore.getSession().loadIdentity(it) }
         when (state) {
             LibState.LibNotInitialized -> {
                 FirebaseCrashlytics.getInstance().log(" 7 - libState: $state")
@@ -107,7 +109,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         if (scheduledTask != null) {
             // The scheduler is cancelled only when a task exists, and the field is cleared so the
             // next onResume builds a fresh task.
-            taskScheduler.cancel()
+            taskScheduler.stop()
             scheduledTask = null
         }
     }
@@ -116,8 +118,15 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         fetchAccessToken(callback)
     }
 
-    fun isConfigComplete(config: HashMap<SmvKeyType, Any?>): Boolean {
-        for (key in SmvKeyType.values()) {
+    /**
+     * The scheduled task's run: the access token is fetched again.
+     */
+    override fun onRefresh() {
+        fetchAccessToken(callback)
+    }
+
+    fun isConfigComplete(config: HashMap<ConfigKey, Any?>): Boolean {
+        for (key in ConfigKey.values()) {
             if (!config.containsKey(key)) {
                 return false
             }
@@ -131,7 +140,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     }
 
     fun fetchAccessToken(callback: SmvCallback?) {
-        apiClient!!.fetchAccessToken(object : SmvApiClient.ApiCallback<SmvAccessTokenResponse?> {
+        apiClient!!.requestAccessToken(object : SmvDataManager.ApiCallback<SmvAccessTokenResponse?> {
             override fun onSuccess(data: SmvAccessTokenResponse?) {
                 when (state) {
                     LibState.LibNotInitialized -> {
@@ -162,7 +171,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
                         initAnalytics()
                         // The FCM token is sent only for a real identity key, skipping both the
                         // placeholder "no_identity_key" and an empty key.
-                        if (identityStore!!.userIdentity!!.key != "no_identity_key" && identityStore!!.userIdentity!!.key != ""){
+                        if (identityStore!!.getIdentity()!!.key != "no_identity_key" && identityStore!!.getIdentity()!!.key != ""){
                             val tok = FirebaseInstanceId.getInstance().token
                             if (!tok.isNullOrEmpty()){
                                 getManagerInstance().sendFcmToken(FirebaseInstanceId.getInstance().token!!)
@@ -170,7 +179,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
                         }
                         // The counter starts when either mail or msisdn is non-empty; with both
                         // empty it is never started.
-                        if (identityStore!!.userIdentity!!.mail != "" || identityStore!!.userIdentity!!.msisdn != ""){
+                        if (identityStore!!.getIdentity()!!.mail != "" || identityStore!!.getIdentity()!!.msisdn != ""){
                             startCounter()
                         }
                         analytics.logSession()
@@ -179,8 +188,8 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
                 }
             }
 
-            override fun onError(error: Throwable?) {
-                error?.let { callback!!.onAccessTokenError(ErrorMapper.map(it)) }
+            override fun onError(error: Throwable) {
+                error?.let { callback!!.onAccessTokenError(ErrorMapper.mapError(it)) }
             }
         })
     }
@@ -193,20 +202,21 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     }
 
     fun fetchInitResponse(callback: SmvCallback?) {
-        val init_header = headerBuilder.build()
+        @Suppress("UNCHECKED_CAST")
+        val init_header = headerBuilder.toParamMap() as HashMap<String, String>
         // configApp is assigned in initialize before fetchInitResponse runs, so the version read
         // here is the one from the current config.
-        init_header["app_version"] = "${configApp.get(SmvKeyType.SMV_VersionApp)}"
-        apiClient!!.postInit(init_header, object : SmvApiClient.ApiCallback<SmvInitResponse> {
+        init_header["app_version"] = "${configApp.get(ConfigKey.SMV_VersionApp)}"
+        apiClient!!.requestInitKey(init_header, object : SmvDataManager.ApiCallback<SmvInitResponse?> {
             override fun onSuccess(data: SmvInitResponse?) {
-                data?.let { apiClient!!.saveInit(it) }
+                data?.let { apiClient!!.saveIdentity(it) }
                 try {
-                    identityKey = apiClient!!.fetchIdentity()
+                    identityKey = apiClient!!.loadIdentityKey()
                     fetchAccessToken(callback)
                 } catch (throwable: Throwable) {
                     throwable.printStackTrace()
                     // isIdentityRetried is never reset here, so across the whole instance lifetime
-                    // only one extra postInit is made when fetchIdentity throws; any later failure
+                    // only one extra requestInitKey is made when loadIdentityKey throws; any later failure
                     // reports onInitError.
                     if (!isIdentityRetried){
                         isIdentityRetried = true
@@ -217,8 +227,8 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
                 }
             }
 
-            override fun onError(error: Throwable?) {
-                error?.let { callback!!.onInitError(ErrorMapper.map(it)) }
+            override fun onError(error: Throwable) {
+                error?.let { callback!!.onInitError(ErrorMapper.mapError(it)) }
             }
         })
     }
@@ -228,28 +238,28 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         return headerBuilder
     }
 
-    fun initialize(context: Context, config: HashMap<SmvKeyType, Any?>, mSmvCallBack: SmvCallback) {
+    fun initialize(context: Context, config: HashMap<ConfigKey, Any?>, mSmvCallBack: SmvCallback) {
         state = LibState.LibInitializing
         FirebaseCrashlytics.getInstance().log(" 1 - libState: $state")
         callback = mSmvCallBack
         this.context = context
-        identityStore = IdentityStore.getInstance()
-        SmvConfig.setConfig(config)
+        identityStore = IdentityStore.getSession()
+        SmvConfig.extras = config
         // toString() on a missing entry yields "null", which is not empty, so this check passes
         // whenever the key is absent from the map.
-        if (config[SmvKeyType.SMV_ReverseProxyUrl].toString().isNotEmpty()) {
-            SmvConfig.setReverseProxyUrl("${config[SmvKeyType.SMV_ReverseProxyUrl]}")
+        if (config[ConfigKey.SMV_ReverseProxyUrl].toString().isNotEmpty()) {
+            SmvConfig.baseUrl = "${config[ConfigKey.SMV_ReverseProxyUrl]}"
         }
         val mSharedPreferences =
-            this.context!!.getSharedPreferences(SmvConfig.getPrefsName(), Context.MODE_PRIVATE)
-        // isConfigComplete needs every SmvKeyType value present as a key, even with a null value;
+            this.context!!.getSharedPreferences(SmvConfig.preferencesName, Context.MODE_PRIVATE)
+        // isConfigComplete needs every ConfigKey value present as a key, even with a null value;
         // an empty map always fails and leaves the state at LibNotInitialized.
         if (isConfigComplete(config)) {
-            val apiClient = SmvApiClient(context)
+            val apiClient = SmvDataManager(context)
             this.apiClient = apiClient
-            apiClient.loadIdentity(mSharedPreferences)
+            apiClient.init(mSharedPreferences)
             configApp = config
-            identityKey = apiClient.fetchIdentity()
+            identityKey = apiClient.loadIdentityKey()
             // "no_identity_key" marks a device with no stored identity; only then are headers
             // prepared and postInit called, otherwise the stored identity goes straight to the
             // access-token request.
@@ -268,7 +278,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
 
     fun startTracker(instance: SmvManager) {
         scheduledTask = ScheduledTask()
-        scheduledTask!!.start(instance)
+        scheduledTask!!.setManager(instance)
     }
 
     fun initAnalytics() {
@@ -284,6 +294,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
                 analyticsState = AnalyticsState.AnalyticsInitialized
                 FirebaseCrashlytics.getInstance().log(" 6 - libState: $state")
             }
+            else -> {}
         }
     }
 
@@ -291,34 +302,35 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     // throws.
     fun buildAnalyticsConfig(): HashMap<String, Any?> {
         val analyticsConfig = HashMap<String, Any?>()
-        analyticsConfig["firebase"] = configApp[SmvKeyType.SMV_Analytics_Firebase]!!
-        analyticsConfig["matomo"] = configApp[SmvKeyType.SMV_Analytics_Matomo]!!
-        analyticsConfig["dalravan"] = configApp[SmvKeyType.SMV_Analytics_Dalravan]!!
+        analyticsConfig["firebase"] = configApp[ConfigKey.SMV_Analytics_Firebase]!!
+        analyticsConfig["matomo"] = configApp[ConfigKey.SMV_Analytics_Matomo]!!
+        analyticsConfig["dalravan"] = configApp[ConfigKey.SMV_Analytics_Dalravan]!!
         var firebaseCoreEnabled = false
-        if (configApp[SmvKeyType.SMV_Crashlytics]!! == true) {
+        if (configApp[ConfigKey.SMV_Crashlytics]!! == true) {
             firebaseCoreEnabled = true
         }
         return analyticsConfig
     }
 
     fun startCounter() {
-        val config = SmvConfig.getConfig()!!
+        val config = SmvConfig.extras!!
         // Compared with == true, so a null or missing SMV_Counter entry leaves the counter
         // disabled.
-        if (config[SmvKeyType.SMV_Counter] == true) {
-            SmvCounter.setEnabled(true)
+        if (config[ConfigKey.SMV_Counter] == true) {
+            SmvCounter.isEnabled = true
             val counter: SmvCounter = SmvCounter.getInstance()!!
-            counter.start(context!!)
+            counter.initialize(context!!)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(SmvForegroundBackgroundObserver(context!!.applicationContext))
         }
     }
 
     fun configureHeaders(context: Context, edmEnabled: Boolean) {
-        headerBuilder.configure(context, edmEnabled)
+        headerBuilder.init(context, edmEnabled)
     }
 
     companion object {
         private var instance: SmvManager? = null
-        var configApp = HashMap<SmvKeyType, Any?>()
+        var configApp = HashMap<ConfigKey, Any?>()
         var state = LibState.LibNotInitialized
         var analyticsState = AnalyticsState.AnalyticsNotInitialized
 

@@ -37,7 +37,7 @@ public class SmvActivity extends Activity
 		setContentView(R.layout.activity_main);
 		this.options = new HashMap<>();
 		this.callback = this.getIntent().getStringExtra("callback");
-		this.app.emit(new Event("view-activity", "create", this.getParams()));
+		this.app.emit(new Event("view-activity", "create", this.getEventParams()));
 		this.emit("activity-create");
 	}
 
@@ -49,7 +49,7 @@ public class SmvActivity extends Activity
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-resume");
 		super.onResume();
-		this.app.emit(new Event("view-activity", "resume", this.getParams()));
+		this.app.emit(new Event("view-activity", "resume", this.getEventParams()));
 		this.emit("activity-resume");
 		this.app.updateActivity(this);
 	}
@@ -62,7 +62,7 @@ public class SmvActivity extends Activity
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-start");
 		super.onStart();
-		this.app.emit(new Event("view-activity", "start", this.getParams()));
+		this.app.emit(new Event("view-activity", "start", this.getEventParams()));
 		this.emit("activity-start");
 	}
 
@@ -73,7 +73,7 @@ public class SmvActivity extends Activity
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-restart");
 		super.onRestart();
-		this.app.emit(new Event("view-activity", "restart", this.getParams()));
+		this.app.emit(new Event("view-activity", "restart", this.getEventParams()));
 		this.emit("activity-restart");
 	}
 
@@ -83,7 +83,7 @@ public class SmvActivity extends Activity
 		lastEvent = "pause";
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-pause");
-		this.app.emit(new Event("view-activity", "pause", this.getParams()));
+		this.app.emit(new Event("view-activity", "pause", this.getEventParams()));
 		this.emit("activity-pause");
 		this.app.stopProgress();
 		super.onPause();
@@ -95,7 +95,7 @@ public class SmvActivity extends Activity
 		lastEvent = "stop";
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-stop");
-		this.app.emit(new Event("view-activity", "stop", this.getParams()));
+		this.app.emit(new Event("view-activity", "stop", this.getEventParams()));
 		this.emit("activity-stop");
 		super.onStop();
 	}
@@ -106,7 +106,7 @@ public class SmvActivity extends Activity
 		lastEvent = "destroy";
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-destroy");
-		this.app.emit(new Event("view-activity", "destroy", this.getParams()));
+		this.app.emit(new Event("view-activity", "destroy", this.getEventParams()));
 		this.emit("activity-destroy");
 		this.emit("end");
 		super.onDestroy();
@@ -123,7 +123,7 @@ public class SmvActivity extends Activity
 		}
 		else
 		{
-			this.app.emit(new Event("view-button", "back", this.getParams()));
+			this.app.emit(new Event("view-button", "back", this.getEventParams()));
 			this.emit("button-back");
 		}
 		return;
@@ -133,7 +133,7 @@ public class SmvActivity extends Activity
 	{
 		if (this.app.debug)
 			Log.i(SmvActivity.class.getSimpleName(), this.name+": on-menu");
-		this.app.emit(new Event("view-button", "menu", this.getParams()));
+		this.app.emit(new Event("view-button", "menu", this.getEventParams()));
 		this.emit("button-menu");
 		return(false);
 	}
@@ -151,7 +151,7 @@ public class SmvActivity extends Activity
 		return(this.name);
 	}
 
-	protected HashMap<String,String> getParams()
+	protected HashMap<String,String> getEventParams()
 	{
 		HashMap<String,String> params = new HashMap<String, String>();
 		params.put("name", this.name);

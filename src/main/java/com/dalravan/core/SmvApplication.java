@@ -35,6 +35,8 @@ import com.dalravan.core.components.SmvSurfaceView;
 import com.dalravan.core.components.SmvWebView;
 import com.dalravan.core.utils.DeviceDetail;
 import com.dalravan.padrepio.tv.R;
+import com.ashokvarma.gander.Gander;
+import com.ashokvarma.gander.persistence.HttpTransactionDao;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -96,6 +98,7 @@ public class SmvApplication extends Application
 			}
 		};
 		this.rsaB64Token = this.getString(R.string.iab_token);
+		Gander.setGanderStorage(HttpTransactionDao.storage(this));
 		try
 		{
 			this.bridge = new Bridge(this);
@@ -313,7 +316,6 @@ public class SmvApplication extends Application
 		webviewsettings.setJavaScriptEnabled(true);
 		webviewsettings.setDomStorageEnabled(true);
 		webviewsettings.setDatabaseEnabled(true);
-		webviewsettings.setAppCacheEnabled(true);
 		webviewsettings.setBuiltInZoomControls(true);
 		webviewsettings.setSupportZoom(true);
 		String ua = "Android/" + Build.VERSION.RELEASE;

@@ -2,9 +2,9 @@ package com.midedex.analytics
 
 import android.content.Context
 import android.os.Build
-import com.midedex.analytics.model.LiveVodInfo
-import com.midedex.analytics.model.StatisticModel
-import com.midedex.analytics.model.StatisticType
+import com.midedex.analytics.event.LiveVodInfo
+import com.midedex.analytics.event.StatisticModel
+import com.midedex.analytics.event.StatisticType
 import com.midedex.models.ConfigKey
 import com.midedex.utils.HeaderBuilder
 import com.midedex.utils.SmvConfig
@@ -30,7 +30,7 @@ class AnalyticsManager {
      * keys "firebase", "matomo" and "dalravan" must all be present, because a missing one throws
      * on !!. The order of the adds is the order events are dispatched in.
      */
-    fun initialize(context: Context?, map: HashMap<String, Any>?) {
+    fun initialize(context: Context?, map: HashMap<String, Any?>?) {
         this.context = context;
         this.strategies = arrayListOf()
         map?.let {
@@ -43,7 +43,7 @@ class AnalyticsManager {
                 strategies!!.add(matomoStrategy)
             }
             if (map["dalravan"]!! == true) {
-                strategies!!.add(DalraVanStrategy())
+                strategies!!.add(SmvDalravanStrategy())
             }
         }
     }
@@ -105,14 +105,14 @@ class AnalyticsManager {
         params["type"] = "endpoint-session"
         params["action"] = "new"
 
-        val versions = SmvConfig.configValues!!
+        val versions = SmvConfig.extras!!
         params["client_version"] = versions[ConfigKey.SMV_VersionApp].toString()
 
         params["endpoint_agent"] = Build.MODEL
         params["os_name"] = "android"
         params["os_version"] = Build.VERSION.SDK_INT.toString()
-        params["os_language"] = HeaderBuilder.osLanguage(context)
-        params["connection_type"] = HeaderBuilder.connectionType(context)
+        params["os_language"] = HeaderBuilder.getLocale(context)
+        params["connection_type"] = HeaderBuilder.getConnectionType(context)
         activeStrategy?.onSession(StatisticModel().also {
             it.params = params
             it.type = StatisticType.SESSION

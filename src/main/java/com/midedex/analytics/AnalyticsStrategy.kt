@@ -1,6 +1,6 @@
 package com.midedex.analytics
 
-import com.midedex.analytics.model.StatisticModel
+import com.midedex.analytics.event.StatisticModel
 
 interface AnalyticsStrategy {
     fun onSession(model: StatisticModel?)

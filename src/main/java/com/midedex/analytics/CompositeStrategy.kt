@@ -1,7 +1,7 @@
 package com.midedex.analytics
 
-import com.midedex.analytics.model.StatisticModel
-import com.midedex.analytics.model.StatisticType
+import com.midedex.analytics.event.StatisticModel
+import com.midedex.analytics.event.StatisticType
 
 /**
  * Forwards each call to every strategy in list order. Until dispatchPending has set a list, calls

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.midedex.analytics.model.StatisticModel
-import com.midedex.analytics.model.StatisticType
+import com.midedex.analytics.event.StatisticModel
+import com.midedex.analytics.event.StatisticType
 
 /**
  * Estrategia de Firebase Analytics.

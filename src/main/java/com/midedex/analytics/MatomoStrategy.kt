@@ -2,10 +2,15 @@ package com.midedex.analytics
 
 import android.content.Context
 import com.midedex.SmvManager
-import com.midedex.analytics.model.StatisticModel
+import com.midedex.analytics.event.StatisticModel
 import com.midedex.models.ConfigKey
 import com.midedex.utils.IdentityStore
-import org.matomo.sdk.extra.d_2
+import org.matomo.sdk.Matomo
+import org.matomo.sdk.TrackMe
+import org.matomo.sdk.Tracker
+import org.matomo.sdk.TrackerBuilder
+import org.matomo.sdk.extra.TrackHelper
+import timber.log.Timber
 
 /**
  * Estrategia de Matomo Analytics.
@@ -16,14 +21,14 @@ import org.matomo.sdk.extra.d_2
  */
 class MatomoStrategy : AnalyticsStrategy {
     private var context: Context? = null
-    private var tracker: g.a.a.e_2? = null
+    private var tracker: Tracker? = null
     private val TAG = MatomoStrategy::class.simpleName
     /**
      * Returns the item unchanged so tracking continues after the log line.
      */
-    object MatomoTrackCallback : g.a.a.e_2.a_2 {
-        override fun a(trackMe: g.a.a.d_2?): g.a.a.d_2? {
-            h.a.a_2.g("Tracker.Callback.onTrack(%s)", trackMe)
+    object MatomoTrackCallback : Tracker.Callback {
+        override fun onTrack(trackMe: TrackMe?): TrackMe? {
+            Timber.d("Tracker.Callback.onTrack(%s)", trackMe)
             return trackMe
         }
     }
@@ -34,25 +39,25 @@ class MatomoStrategy : AnalyticsStrategy {
 
     override fun onScreen(model: StatisticModel?) {
         // The identity in IdentityStore must be set, or this throws.
-        tracker?.m(IdentityStore.getInstance().identity!!.endPoint)
+        tracker?.setUserId(IdentityStore.getSession().getIdentity()!!.endPoint)
         val message = "SmvMatomoAnalyticsStrategy logScreenName ${model?.name}"
-        d_2.c().b(model?.name).apply {
-            e(model?.name)
-            c(tracker)
+        TrackHelper.track().screen(model?.name).apply {
+            title(model?.name)
+            with(tracker)
         }
     }
 
     override fun onSessionData(sessionData: String) {
-        d_2.c().b("DataEvent").apply {
-            d(1, sessionData)
-            c(tracker)
+        TrackHelper.track().screen("DataEvent").apply {
+            dimension(1, sessionData)
+            with(tracker)
         }
     }
 
     override fun onSessionImage(data: String?) {
-        d_2.c().b("DataEvent").apply {
-            d(3, data)
-            c(tracker)
+        TrackHelper.track().screen("DataEvent").apply {
+            dimension(3, data)
+            with(tracker)
         }
     }
 
@@ -60,65 +65,65 @@ class MatomoStrategy : AnalyticsStrategy {
         val message = "SmvMatomoAnalyticsStrategy logEvent category: ${model?.category} action: ${model?.action} label: ${model?.label}"
         // The model must not be null. The second value joins category and action, for example
         // "menu : open".
-        d_2.c().a(model!!.category, "${model.category} : ${model.action}").apply {
-            d(model.label)
-            c(tracker)
+        TrackHelper.track().event(model!!.category, "${model.category} : ${model.action}").apply {
+            name(model.label)
+            with(tracker)
         }
     }
 
     override fun onSessionVideo(data: String?) {
-        d_2.c().b("DataEvent").apply {
-            d(2, data)
-            c(tracker)
+        TrackHelper.track().screen("DataEvent").apply {
+            dimension(2, data)
+            with(tracker)
         }
     }
 
     override fun onContentTv(data: String?) {
-        d_2.c().b("ContentTvData").apply {
-            d(6, data)
-            c(tracker)
+        TrackHelper.track().screen("ContentTvData").apply {
+            dimension(6, data)
+            with(tracker)
         }
     }
 
     override fun onContentRadio(data: String?) {
-        d_2.c().b("ContentRadioData").apply {
-            d(7, data)
-            c(tracker)
+        TrackHelper.track().screen("ContentRadioData").apply {
+            dimension(7, data)
+            with(tracker)
         }
     }
 
     override fun onVod(model: StatisticModel?) {
         val vod = model?.liveVodInfo
         // For example, category "vod", id "7" and title "Film" give "vod : play" and "(7) Film".
-        d_2.c().a(vod?.category, "${vod?.category} : play").apply {
-            d("(${vod?.id}) ${vod?.title}")
-            e(1.0f)
-            c(tracker)
+        TrackHelper.track().event(vod?.category, "${vod?.category} : play").apply {
+            name("(${vod?.id}) ${vod?.title}")
+            value(1.0f)
+            with(tracker)
         }
     }
 
     override fun onNotificationOpen() {
-        d_2.c().a("notification", "notification : open")
-        val builder = d_2.c()
+        TrackHelper.track().event("notification", "notification : open")
+        val builder = TrackHelper.track()
     }
 
     override fun onSessionRadio(data: String?) {
-        d_2.c().b("DataEvent").apply {
-            d(5, data)
-            c(tracker)
+        TrackHelper.track().screen("DataEvent").apply {
+            dimension(5, data)
+            with(tracker)
         }
     }
 
     override fun onContentVideo(data: String?) {
-        d_2.c().b("ContentVideoData").apply {
-            d(4, data)
-            c(tracker)
+        TrackHelper.track().screen("ContentVideoData").apply {
+            dimension(4, data)
+            with(tracker)
         }
     }
 
     fun getConfigValue(key: ConfigKey?): String {
         // The config value must be a String, or the cast throws.
-        return SmvManager.configMap[key] as String
+        return SmvManager.configApp[key] as String
     }
 
     /**
@@ -132,9 +137,9 @@ class MatomoStrategy : AnalyticsStrategy {
             // The site ID must be an integer string, or toInt throws.
             val siteId = getConfigValue(ConfigKey.SMV_MatomoSiteID)
             tracker =
-                g.a.a.f_2.b(apiUrl, siteId.toInt()).a(g.a.a.b_2.d(this.context))
-            tracker?.a(MatomoTrackCallback)
-            tracker?.l(0L)
+                TrackerBuilder.createDefault(apiUrl, siteId.toInt()).build(Matomo.getInstance(this.context))
+            tracker?.addTrackingCallback(MatomoTrackCallback)
+            tracker?.setDispatchInterval(0L)
         }
     }
 }

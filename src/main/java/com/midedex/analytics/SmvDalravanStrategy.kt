@@ -2,6 +2,7 @@ package com.midedex.analytics
 
 import com.midedex.SmvManager
 import com.midedex.analytics.event.StatisticModel
+import timber.log.Timber
 
 /**
  * Analytics strategy that forwards only session, screen, VOD and notification-open events to the
@@ -66,6 +67,13 @@ class SmvDalravanStrategy() : AnalyticsStrategy {
      */
     fun sendStats(stats: HashMap<String, String>) {
         stats.toString().smvD()
-        SmvManager.getManager().apiClient!!.sendAnalytics(stats)
+        SmvManager.getManagerInstance().apiClient!!.sendAnalytics(stats)
     }
+}
+
+/**
+ * Logs the text under the strategy's tag.
+ */
+fun String.smvD() {
+    Timber.tag("SmvDalravanStrategy").d(this)
 }

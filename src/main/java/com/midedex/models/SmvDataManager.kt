@@ -21,7 +21,7 @@ import retrofit2.Response
  * Wraps the Retrofit services and SharedPreferences. init must run before any other method, since
  * every service and preference access is force-unwrapped.
  */
-internal class SmvDataManager(private val context: Context) {
+class SmvDataManager(private val context: Context) {
     private var managerService: SmvManagerService? = null
     private var oauthService: SmvOauthService? = null
     private var versionService: SmvVersionService? = null
@@ -34,23 +34,23 @@ internal class SmvDataManager(private val context: Context) {
      */
     fun init(mSharedPreferences: SharedPreferences) {
         preferences = mSharedPreferences
-        managerService = RetrofitServiceFactory.getInstance()
+        managerService = RetrofitServiceFactory.getInstance()!!
             .getManagerService(context)
-        oauthService = RetrofitServiceFactory.getInstance()
+        oauthService = RetrofitServiceFactory.getInstance()!!
             .getOauthService(context)
-        versionService = RetrofitServiceFactory.getInstance()
+        versionService = RetrofitServiceFactory.getInstance()!!
             .getVersionService()
-        registrationService = RetrofitServiceFactory.getInstance()
+        registrationService = RetrofitServiceFactory.getInstance()!!
             .getAppsManagerService()
     }
 
     fun saveAccessToken(response: SmvAccessTokenResponse?) {
         val editor = preferences!!.edit()
         // The response and its data must be non-null, or this throws before anything is written.
-        editor.putString("access_token", response!!.getData()!!.accessToken)
+        editor.putString("access_token", response!!.data!!.accessToken)
         editor.putString(
             "expire_in",
-            response.getData()!!.expireIn!! + System.currentTimeMillis()
+            response.data!!.expireIn!! + System.currentTimeMillis()
         )
         // commit writes synchronously, so the token is stored before requestAccessToken calls
         // onSuccess.
@@ -60,10 +60,10 @@ internal class SmvDataManager(private val context: Context) {
     fun saveIdentity(response: SmvInitResponse?) {
         val editor = preferences!!.edit()
         // If data is null this throws and no identity values are written.
-        editor.putString("identity_key", response?.getData()!!.getIdentityKey())
-        editor.putString("identity_secret", response.getData()!!.getIdentitySecret())
-        editor.putString("endpoint_key", response.getData()!!.getEndpointKey())
-        response.getData()!!.getEndpointKey()
+        editor.putString("identity_key", response?.data!!.identityKey)
+        editor.putString("identity_secret", response.data!!.identitySecret)
+        editor.putString("endpoint_key", response.data!!.endpointKey)
+        response.data!!.endpointKey
         editor.commit()
     }
 
@@ -81,7 +81,7 @@ internal class SmvDataManager(private val context: Context) {
     fun sendAnalytics(stats: HashMap<String, String>) {
         // Mutates the caller's map. Before saveIdentity has run, the value added is the
         // "no_endpoint_key" placeholder.
-        stats["endpoint_key"] = loadIdentityKey().getEndpoint_key()
+        stats["endpoint_key"] = loadIdentityKey().endpoint_key
         // stats must contain "type". It is passed as its own argument and also stays inside the
         // map.
         managerService!!.sendAnalyticsData(getConfigValue(ConfigKey.SMV_AppKey), stats["type"]!!, stats)
@@ -93,7 +93,7 @@ internal class SmvDataManager(private val context: Context) {
     fun getConfigValue(smvAppkey: ConfigKey): String {
         // Throws if extras are unset or the key is missing. Non-String values are converted with
         // toString.
-        return SmvConfig.getExtras()!![smvAppkey]!!.toString()
+        return SmvConfig.extras!![smvAppkey]!!.toString()
     }
 
     /**
@@ -101,19 +101,11 @@ internal class SmvDataManager(private val context: Context) {
      */
     fun loadIdentityKey(): SmvIdentityKey {
         val identityKey = SmvIdentityKey()
-        identityKey.setIdentity_key(
-            preferences!!.getString("identity_key", "no_identity_key")!!
-        )
-        identityKey.setEndpoint_key(
-            preferences!!.getString("endpoint_key", "no_endpoint_key")!!
-        )
-        identityKey.setIdentity_secret(
-            preferences!!.getString("identity_secret", "no_identity_secret")!!
-        )
-        identityKey.setAccess_token(
-            preferences!!.getString("access_token", "no_access_token")!!
-        )
-        identityKey.setExpires_in(preferences!!.getInt("expires_in", 0).toString())
+        identityKey.identity_key = preferences!!.getString("identity_key", "no_identity_key")!!
+        identityKey.endpoint_key = preferences!!.getString("endpoint_key", "no_endpoint_key")!!
+        identityKey.identity_secret = preferences!!.getString("identity_secret", "no_identity_secret")!!
+        identityKey.access_token = preferences!!.getString("access_token", "no_access_token")!!
+        identityKey.expires_in = preferences!!.getString("expire_in", "0")!!
         return identityKey
     }
 
@@ -121,7 +113,7 @@ internal class SmvDataManager(private val context: Context) {
         map: HashMap<String, String>?,
         callback: ApiCallback<SmvInitResponse?>?
     ) {
-        managerService!!.initKey(getConfigValue(ConfigKey.SMV_AppKey), map)
+        managerService!!.initKey(getConfigValue(ConfigKey.SMV_AppKey), map!!)
             .enqueue(InitCallback(callback))
     }
 
@@ -141,7 +133,7 @@ internal class SmvDataManager(private val context: Context) {
                             saveAccessToken(response.body())
                             callback!!.onSuccess(response.body())
                         } else {
-                            callback!!.onError(Throwable("Request AccessToken : Code = " + response.code() + " message = " + response.raw().message))
+                            callback!!.onError(Throwable("Request AccessToken : Code = " + response.code() + " message = " + response.raw().message()))
                         }
                     }
 
@@ -160,8 +152,8 @@ internal class SmvDataManager(private val context: Context) {
     fun buildBasicAuth(): String {
         val creds = String.format(
             "%s:%s",
-            SmvConfig.getExtras()!![ConfigKey.SMV_OauthClientKey],
-            SmvConfig.getExtras()!![ConfigKey.SMV_OauthClientPwd]
+            SmvConfig.extras!![ConfigKey.SMV_OauthClientKey],
+            SmvConfig.extras!![ConfigKey.SMV_OauthClientPwd]
         )
         // NO_WRAP keeps the value on one line, as a header needs. For example, "key:pwd" becomes
         // "a2V5OnB3ZA==".
@@ -171,8 +163,8 @@ internal class SmvDataManager(private val context: Context) {
     fun buildTokenParams(): HashMap<String, String> {
         val identityKey = loadIdentityKey()
         val map = HashMap<String, String>()
-        map["identity_key"] = identityKey.getIdentity_key()
-        map["secret"] = identityKey.getIdentity_secret()
+        map["identity_key"] = identityKey.identity_key
+        map["secret"] = identityKey.identity_secret
         // Requests the endpoint_credentials grant using the stored identity key and secret.
         map["grant_type"] = "endpoint_credentials"
         return map

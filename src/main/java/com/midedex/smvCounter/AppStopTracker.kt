@@ -13,7 +13,7 @@ class AppStopTracker private constructor() {
             var url = "${extras[ConfigKey.SMV_ReverseProxyUrl]}"
             // A proxy value that prints as empty falls back to SmvConfig.url, and the base must
             // end with a slash.
-            url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.url
+            url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
             url += "api/v2/client/" + extras[ConfigKey.SMV_AppKey] + "/data/post"
 
             if (applicationForegrounded) {

@@ -161,9 +161,9 @@ public class CounterStorage {
     String formatJson(String jsonString) {
         JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.d();
-        gsonBuilder.c();
-        gsonBuilder.e();
+        gsonBuilder.setPrettyPrinting();
+        gsonBuilder.serializeNulls();
+        gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
         String result = gson.toJson(jsonObject);
         return result;

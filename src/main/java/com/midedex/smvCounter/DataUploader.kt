@@ -1,12 +1,12 @@
 package com.midedex.smvCounter
 
 import android.content.Context
-import c.b.a.f_2
-import c.b.a.t
-import c.b.a.u
-import c.b.a.w
-import c.b.a.x
-import c.b.a.y
+import com.squareup.okhttp.Callback
+import com.squareup.okhttp.MediaType
+import com.squareup.okhttp.OkHttpClient
+import com.squareup.okhttp.Request
+import com.squareup.okhttp.RequestBody
+import com.squareup.okhttp.Response
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -27,29 +27,29 @@ class DataUploader(private val mContext: Context) {
      */
     @Synchronized
     fun fetchLimits(url: String?) {
-        var req: w? = null
-        var client: u? = null
+        var req: Request? = null
+        var client: OkHttpClient? = null
         try {
-            client = u()
-            val builder = w.b_2()
-            builder.n(url)
-            builder.h()
-            builder.f("Accept", "text/html")
+            client = OkHttpClient()
+            val builder = Request.Builder()
+            builder.url(url)
+            builder.get()
+            builder.header("Accept", "text/html")
 
-            req = builder.g()
+            req = builder.build()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        client!!.D(req).d(object : f_2 {
-            override fun a(request: w, e: IOException) {
+        client!!.newCall(req).enqueue(object : Callback {
+            override fun onFailure(request: Request, e: IOException) {
                 val message = "onFailure: $e"
             }
 
-            override fun b(response: y) {
-                val code = response.n()
+            override fun onResponse(response: Response) {
+                val code = response.code()
                 // Only a 200 reply updates the stored totals, and other codes change nothing.
                 if (code == 200) {
-                    val data_response = response.k().V()
+                    val data_response = response.body().string()
                     val jObject: JSONObject?
                     val message = "onResponse: $data_response"
                     try {
@@ -68,8 +68,8 @@ class DataUploader(private val mContext: Context) {
                             limit_data = total_DataValue.toLong()
                             // Both saves follow both parses, so the two totals are never written
                             // apart.
-                            storage.saveLong(mContext, "total_data", total_data)
-                            storage.saveLong(mContext, "limit_data", limit_data)
+                            storage.putValue(mContext, "total_data", total_data)
+                            storage.putValue(mContext, "limit_data", limit_data)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -83,10 +83,10 @@ class DataUploader(private val mContext: Context) {
     @Synchronized
     fun uploadData(url: String?, token: String?) {
         val curfile = File(mContext.filesDir, "app.json")
-        var req: w? = null
-        var client: u? = null
+        var req: Request? = null
+        var client: OkHttpClient? = null
         try {
-            val jsonAppObj = storage.load(mContext)
+            val jsonAppObj = storage.readFileText(mContext)
             val jsonObj = JSONObject(jsonAppObj)
             // Remove some data from upload
             jsonObj.remove("sessions")
@@ -103,36 +103,36 @@ class DataUploader(private val mContext: Context) {
             var jsonData = jsonObj.toString()
             jsonData = jsonData.replace("\n", "").replace("\r", "")
 
-            client = u()
-            client.E(2, TimeUnit.SECONDS)
-            client.F(2, TimeUnit.SECONDS)
+            client = OkHttpClient()
+            client.setConnectTimeout(2, TimeUnit.SECONDS)
+            client.setReadTimeout(2, TimeUnit.SECONDS)
 
-            val body = x.c(
-                t.c("application/json"),
+            val body = RequestBody.create(
+                MediaType.parse("application/json"),
                 jsonData
             )
-            val builder = w.b_2()
-            builder.n(url)
-            builder.k(body)
+            val builder = Request.Builder()
+            builder.url(url)
+            builder.post(body)
 
-            req = builder.g()
+            req = builder.build()
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        client!!.D(req).d(object : f_2 {
-            override fun a(request: w, e: IOException) {
+        client!!.newCall(req).enqueue(object : Callback {
+            override fun onFailure(request: Request, e: IOException) {
                 val message = "onFailure: $e"
             }
 
-            override fun b(response: y) {
-                val res = response.k().V()
+            override fun onResponse(response: Response) {
+                val res = response.body().string()
 
                 val counterStorage = CounterStorage()
                 val sharedPreferences = mContext.getSharedPreferences("SmvDataCountManager", Context.MODE_PRIVATE)
                 // Counters are cleared only when an app stop asked for this upload, whatever the
                 // reply holds.
                 if (sharedPreferences.getBoolean("AppStop", false)) {
-                    counterStorage.clear(mContext)
+                    counterStorage.clearData(mContext)
                     // Reset appStop flag
                     val edit = sharedPreferences.edit()
                     // Resetting the flag stops later uploads from clearing the counters.

@@ -21,7 +21,7 @@ class SessionRestorer(private val mContext: Context) {
         // getString throws on a missing key, so reading stops there and that value and later ones
         // stay null.
         try {
-            val jsonAppObj = storage.load(mContext)
+            val jsonAppObj = storage.readFileText(mContext)
             val jsonObj = JSONObject(jsonAppObj)
             // The totals are read before session_data, so a missing total leaves sessiondata null
             // and skips the resend.

@@ -20,14 +20,14 @@ class SmvCounter private constructor() {
             var url = "${extras[ConfigKey.SMV_ReverseProxyUrl]}"
             // Same base rule as AppStopTracker: the proxy if non-empty, otherwise SmvConfig.url,
             // ending in a slash.
-            url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.url
+            url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
             // Kept in the companion, so every instance shares the last post URL.
             SmvCounter.url = url + "api/v2/client/" + extras[ConfigKey.SMV_AppKey] + "/data/post"
 
             val session = IdentityStore.getSession()
             val key = "${extras[ConfigKey.SMV_AppKey]}"
             val getUrl = url + "api/v2/client/$key/data/get?identity_key=${session.getUserContact()}"
-            storage.sync(context, SmvCounter.url, session.getUserContact(), getUrl)
+            storage.update(context, SmvCounter.url, session.getUserContact(), getUrl)
 
             val editor = sharedPreferences.edit()
             // Each enabled initialize overwrites dataLimit with 20000000.

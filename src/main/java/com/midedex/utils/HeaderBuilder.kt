@@ -49,7 +49,7 @@ class HeaderBuilder {
             try {
                 // With a null context both halves are null and the result is "null_null". If the
                 // ISO3 lookup throws, name stays "".
-                name = context?.resources?.configuration?.locale?.iso3Language+"_"+context?.resources?.configuration?.locale?.iso3Country
+                name = context?.resources?.configuration?.locale?.isO3Language+"_"+context?.resources?.configuration?.locale?.isO3Country
             } catch (e: Exception) {
 
             }
@@ -135,20 +135,20 @@ class HeaderBuilder {
         val map = HashMap<String, String?>()
 
         if(infoMap != null) {
-            map[AnalyticsParam.DEVICE_MODEL.paramName] = infoMap!![AnalyticsParam.DEVICE_MODEL]
-            map[AnalyticsParam.TIMEZONE.paramName] = infoMap!![AnalyticsParam.TIMEZONE]
-            map[AnalyticsParam.TIMESTAMP.paramName] = infoMap!![AnalyticsParam.TIMESTAMP]
-            map[AnalyticsParam.OS_NAME.paramName] = infoMap!![AnalyticsParam.OS_NAME]
-            map[AnalyticsParam.OS_VERSION.paramName] = infoMap!![AnalyticsParam.OS_VERSION]
-            map[AnalyticsParam.OS_LANGUAGE.paramName] = infoMap!![AnalyticsParam.OS_LANGUAGE]
-            map[AnalyticsParam.SCREEN_WIDTH.paramName] = infoMap!![AnalyticsParam.SCREEN_WIDTH]
-            map[AnalyticsParam.SCREEN_HEIGHT.paramName] = infoMap!![AnalyticsParam.SCREEN_HEIGHT]
-            map[AnalyticsParam.SCREEN_DPI.paramName] = infoMap!![AnalyticsParam.SCREEN_DPI]
+            map[AnalyticsParam.DEVICE_MODEL.key] = infoMap!![AnalyticsParam.DEVICE_MODEL]
+            map[AnalyticsParam.TIMEZONE.key] = infoMap!![AnalyticsParam.TIMEZONE]
+            map[AnalyticsParam.TIMESTAMP.key] = infoMap!![AnalyticsParam.TIMESTAMP]
+            map[AnalyticsParam.OS_NAME.key] = infoMap!![AnalyticsParam.OS_NAME]
+            map[AnalyticsParam.OS_VERSION.key] = infoMap!![AnalyticsParam.OS_VERSION]
+            map[AnalyticsParam.OS_LANGUAGE.key] = infoMap!![AnalyticsParam.OS_LANGUAGE]
+            map[AnalyticsParam.SCREEN_WIDTH.key] = infoMap!![AnalyticsParam.SCREEN_WIDTH]
+            map[AnalyticsParam.SCREEN_HEIGHT.key] = infoMap!![AnalyticsParam.SCREEN_HEIGHT]
+            map[AnalyticsParam.SCREEN_DPI.key] = infoMap!![AnalyticsParam.SCREEN_DPI]
 
             // Throws if init was never called. The GAID entry takes whatever infoMap holds for it,
             // which is null when absent.
             if(gaidEnabled!!) {
-                map[AnalyticsParam.GAID_IDFSA.paramName] = infoMap!![AnalyticsParam.GAID_IDFSA]
+                map[AnalyticsParam.GAID_IDFSA.key] = infoMap!![AnalyticsParam.GAID_IDFSA]
             }
         }
 

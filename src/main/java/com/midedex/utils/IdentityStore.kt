@@ -27,7 +27,7 @@ class IdentityStore {
 
             //read from preferences
             if(instance!!.getIdentity() == null) {
-                instance!!.loadIdentity(SmvManager.getInstance().getContext()!!)
+                instance!!.loadIdentity(SmvManager.getManagerInstance().context!!)
             }
 
             return instance!!

@@ -18,5 +18,5 @@ object SmvConfig {
     val endpointKey = "endpoint_key"
     val identityKey = "identity"
 
-    var extras : HashMap<ConfigKey,Any>? = null
+    var extras : HashMap<ConfigKey,Any?>? = null
 }

@@ -605,7 +605,7 @@ public final class HttpTransactionDaoImpl extends HttpTransactionDao {
               invalidate();
             }
           };
-          __db.getInvalidationTracker().b(_observer);
+          __db.getInvalidationTracker().addWeakObserver(_observer);
         }
         // This query runs on the query executor handed to ComputableLiveData, not on the caller's
         // thread.

@@ -25,22 +25,26 @@ import androidx.core.content.ContextCompat
 
 import com.dci.dev.ktimber.logDebug
 import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.audio.l
-import com.google.android.exoplayer2.b1.d_2
-import com.google.android.exoplayer2.d0
-import com.google.android.exoplayer2.m0
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.audio.AudioRendererEventListener
+import com.google.android.exoplayer2.decoder.DecoderCounters
 import com.google.android.exoplayer2.source.BehindLiveWindowException
 import com.google.android.exoplayer2.source.ConcatenatingMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistTracker
-import com.google.android.exoplayer2.source.x
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.HttpDataSource
-import com.google.android.exoplayer2.upstream.n
-import com.google.android.exoplayer2.upstream.p
-import com.google.android.exoplayer2.util.f0
+import com.google.android.exoplayer2.util.EventLogger
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.video.VideoRendererEventListener
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.midedex.analytics.AnalyticsManager
@@ -50,7 +54,7 @@ import java.util.Random
 /**
  * Activity that plays the HLS stream passed in the intent.
  */
-class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.c_2, m0.b_2,
+class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventListener,
     AudioManager.OnAudioFocusChangeListener {
 
     companion object {
@@ -70,7 +74,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
     private lateinit var componentListener: ComponentListener
     private var floatingWindow: FloatingWindow? = null
 
-    private lateinit var liveMediaSource: x
+    private lateinit var liveMediaSource: MediaSource
     private var liveSourcePending: Boolean = false
     private var relaunchAttempts: Int = 0
     private var playlistEntry: Map.Entry<String, String>? = null
@@ -83,7 +87,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
         log("onCreate is invoked")
         super.onCreate(savedInstanceState)
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
         window.decorView.systemUiVisibility = 0
 
         audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -183,7 +187,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
      */
     override fun onAudioFocusChange(focusChange: Int) {
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            player.L0(0.8f)
+            player.volume = 0.8f
         }
     }
 
@@ -192,55 +196,51 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         // The on-screen controls are hidden in picture-in-picture and shown again when leaving it.
-        findViewById<SimpleExoPlayerView>(R.id.playerView).useController = !isInPictureInPictureMode
+        findViewById<PlayerView>(R.id.playerView).useController = !isInPictureInPictureMode
     }
 
 
-    private inner class ComponentListener : m0.a_2(), com.google.android.exoplayer2.video.u, l,
-        com.google.android.exoplayer2.a1.c_2 {
+    private inner class ComponentListener : Player.EventListener, VideoRendererEventListener,
+        AudioRendererEventListener, AnalyticsListener {
 
         /**
          * This listener records the error to Crashlytics; the error1 to error4 strings are built
          * from the error's parts.
          */
-        override fun z(error: ExoPlaybackException) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             log("ComponentListener -> onPlayerError is invoked ")
             logThrowable(error)
 
             val error1 = "Cause: " + error.cause + " Message:" + error.message
-            val error2 = "Cause: outOfMemoryError " + error.e().cause + " Message:" + error.e().message
-            val error3 = "Cause: rendererException " + error.f().cause + " Message:" + error.f().message
-            val error4 = "Cause: sourceException " + error.g().cause + " Message:" + error.g().message
+            val error2 = "Cause: outOfMemoryError " + error.unexpectedException.cause + " Message:" + error.unexpectedException.message
+            val error3 = "Cause: rendererException " + error.rendererException.cause + " Message:" + error.rendererException.message
+            val error4 = "Cause: sourceException " + error.sourceException.cause + " Message:" + error.sourceException.message
 
             FirebaseCrashlytics.getInstance().recordException(error)
         }
 
         // The renderer callbacks below are intentionally left empty.
-        override fun B(counters: d_2) {}
+        override fun onVideoEnabled(counters: DecoderCounters) {}
 
-        override fun N(format: d0) {}
+        override fun onVideoInputFormatChanged(format: Format) {}
 
-        override fun R(size: Int, sizeMs: Long, elapsedMs: Long) {}
+        override fun onAudioUnderrun(size: Int, sizeMs: Long, elapsedMs: Long) {}
 
-        override fun T(counters: d_2) {}
+        override fun onVideoDisabled(counters: DecoderCounters) {}
 
-        override fun U(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {}
+        override fun onAudioDecoderInitialized(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {}
 
-        override fun W(count: Int, elapsedMs: Long) {}
+        override fun onDroppedFrames(count: Int, elapsedMs: Long) {}
 
-        override fun a(audioSessionId: Int) {}
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {}
 
-        override fun b(width: Int, height: Int, rotationDegrees: Int, pixelRatio: Float) {}
+        override fun onAudioEnabled(counters: DecoderCounters) {}
 
-        override fun e(playWhenReady: Boolean, playbackState: Int) {}
+        override fun onAudioDisabled(counters: DecoderCounters) {}
 
-        override fun i(counters: d_2) {}
+        override fun onVideoDecoderInitialized(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {}
 
-        override fun k(counters: d_2) {}
-
-        override fun q(decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {}
-
-        override fun x(format: d0) {}
+        override fun onAudioInputFormatChanged(format: Format) {}
 
     }
 
@@ -248,10 +248,10 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
      * Each call builds its own bandwidth meter and data source factory, so the preroll and main
      * stream do not share them.
      */
-    private fun buildMediaSource(uri: Uri): x {
-        val bandwidthMeter = n.b_2(applicationContext).a()
+    private fun buildMediaSource(uri: Uri): MediaSource {
+        val bandwidthMeter = DefaultBandwidthMeter.Builder(applicationContext).build()
         // Produces DataSource instances through which media data is loaded.
-        val dataSourceFactory = p(this, f0.V(this, "yourApplicationName"), bandwidthMeter)
+        val dataSourceFactory = DefaultDataSourceFactory(this, Util.getUserAgent(this, "yourApplicationName"), bandwidthMeter)
         return HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
     }
 
@@ -259,12 +259,12 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
         log("displayErrorAlertDialog is invoked")
         // The dialog cannot be dismissed by tapping outside or back, so OK is the only way out.
         val builder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
-        builder.g(getString(R.string.error_dialog_message))
-        builder.i(resources.getString(android.R.string.ok), DialogInterface.OnClickListener { _, _ ->
+        builder.setMessage(getString(R.string.error_dialog_message))
+        builder.setPositiveButton(resources.getString(android.R.string.ok), DialogInterface.OnClickListener { _, _ ->
             onBackPressed()
         })
-        builder.d(false)
-        builder.m()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     /**
@@ -279,7 +279,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
             floatingWindow?.setBackgroundColor(Color.TRANSPARENT)
             floatingWindow?.setHideCloseIcon(true)
             floatingWindow?.setImageOnClickClose(false)
-            floatingWindow?.setImage(ContextCompat.f(applicationContext, R.drawable.loading_video))
+            floatingWindow?.setImage(ContextCompat.getDrawable(applicationContext, R.drawable.loading_video))
             floatingWindow?.show()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -289,40 +289,40 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
 
     private fun initializePlayer() {
 
-        val trackSelectionFactory = com.google.android.exoplayer2.e1.a_2.d_2()
+        val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         player = SimpleExoPlayer.Builder(applicationContext).build()
-        player.w0(
-            com.google.android.exoplayer2.util.k(
-                com.google.android.exoplayer2.e1.c_2(
+        player.addAnalyticsListener(
+            EventLogger(
+                DefaultTrackSelector(
                     trackSelectionFactory
                 )
             )
         )
 
-        player.z(this)
+        player.addListener(this)
 
-        val playerView: PlayerView = findViewById<View>(R.id.playerView) as SimpleExoPlayerView
+        val playerView: PlayerView = findViewById<View>(R.id.playerView) as PlayerView
         playerView.player = player
-        player.c(playWhenReady)
+        player.playWhenReady = playWhenReady
         // Resumes at the window and position saved by releasePlayer(); on the first start both are
         // 0.
-        player.i(playbackWindow, playbackPosition)
+        player.seekTo(playbackWindow, playbackPosition)
 
-        com.google.android.exoplayer2.util.n.h(true)
+        com.google.android.exoplayer2.util.Log.setLogStackTraces(true)
 
     }
 
     /**
      * Buffering shows the loading overlay again and every other state except ended dismisses it.
      */
-    override fun e(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
             // Playback ended: switch to the queued live source, if any.
             4 -> {
                 // liveSourcePending is only ever cleared here; when it is false nothing happens on
                 // end of playback.
                 if (liveSourcePending) {
-                    player.C0(liveMediaSource, true, false)
+                    player.prepare(liveMediaSource, true, false)
                     liveSourcePending = false
                 }
             }
@@ -337,16 +337,16 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
 
     }
 
-    override fun z(error: ExoPlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         log("onPlayerError is invoked")
         error.message?.let { message ->
             log("error.message != null")
             log(message)
         }
         log("error.type")
-        log("error.type -> ${error.c}")
+        log("error.type -> ${error.type}")
 
-        error.e()?.let { e ->
+        (error.cause as? OutOfMemoryError)?.let { e ->
             log("error.outOfMemoryError")
             log(e.toString())
         }
@@ -371,6 +371,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
             // InvalidResponseCodeException is checked inside the outer test, so it must also match
             // the HttpDataSourceException branch to reach this point.
             if (error.cause is HttpDataSource.InvalidResponseCodeException) {
+                relaunchAttempts++
                 log("onPlayerError attemptToRelaunchTheStream: $relaunchAttempts ")
                 // Above three attempts only a toast is shown; at three or fewer the error dialog
                 // is shown, and its OK button routes through onBackPressed().
@@ -386,7 +387,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
                 } else {
                     log("attemptToRelaunchTheStream > 3")
                     showErrorDialog()
-                    player.Z()
+                    player.stop()
                 }
 
             } else {
@@ -395,7 +396,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
                     getString(R.string.error_problem_playing_stream),
                     Toast.LENGTH_LONG
                 ).show()
-                // Only this branch writes relaunchAttempts, setting it back to zero.
+                // This branch sets relaunchAttempts back to zero.
                 relaunchAttempts = 0
             }
         }
@@ -405,7 +406,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
     /**
      * Audio focus is requested on every call, with delayed gain accepted on API 26 and above.
      */
-    override fun y0(isPlaying: Boolean) {
+    override fun onIsPlayingChanged(isPlaying: Boolean) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val playbackAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -432,7 +433,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
         playlistEntry?.let { playlistEntry ->
             if (intent.action == "playAds") {
                 val keyEntry = "title ${playlistEntry.key}"
-                concatenatedSource.F(
+                concatenatedSource.addMediaSource(
                     buildMediaSource(
                         Uri.parse("https://apps.vod-portal.example/index-vod-${playlistEntry.value}-0-0.m3u8")
                     )
@@ -454,7 +455,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
 
         // The main stream is added after any preroll, so it plays second. A null intent.data
         // throws here.
-        concatenatedSource.F(
+        concatenatedSource.addMediaSource(
             buildMediaSource(
                 intent.data!!
             )
@@ -462,21 +463,20 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
 
         // The player is handed a new concatenated source on each call, from onResume and from the
         // reload path in z().
-        player.C0(concatenatedSource, true, false)
+        player.prepare(concatenatedSource, true, false)
 
     }
 
     private fun releasePlayer() {
-        player.Z()
-        // Position, window and play flag are read after Z() and before D0(), so they are saved
+        player.stop()
+        // Position, window and play flag are read after stop() and before release(), so they are saved
         // while the player still exists.
-        playbackPosition = player.U()
-        playbackWindow = player.P()
-        playWhenReady = player.l()
-        player.N(componentListener)
-        player.G0(componentListener)
-        player.E0(componentListener)
-        player.D0()
+        playbackPosition = player.currentPosition
+        playbackWindow = player.currentWindowIndex
+        playWhenReady = player.playWhenReady
+        player.removeListener(componentListener as Player.EventListener)
+        player.removeAnalyticsListener(componentListener)
+        player.release()
 
     }
 
@@ -487,7 +487,7 @@ class ExoPlayerActivity : AppCompatActivity(), com.google.android.exoplayer2.a1.
         ) {
             // Controls are hidden before entering picture-in-picture, since the small window has
             // no room for them.
-            findViewById<SimpleExoPlayerView>(R.id.playerView).useController = false
+            findViewById<PlayerView>(R.id.playerView).useController = false
 
             // API 26 and above takes a params object; API 24 and 25 use the call without
             // arguments.

@@ -8,4 +8,6 @@ class LiveVodInfo {
     var title: String? = null
     var id: String? = null
     var url: String? = null
+    var action: String? = null
+    var category: String? = null
 }

@@ -18,10 +18,10 @@ internal class AccessTokenInterceptor(private val context: Context) : Intercepto
 
         try {
             // Lazily loads the identity from storage the first time it is missing.
-            if (IdentityStore.instance.getUserIdentity() == null) {
-                IdentityStore.instance.loadUserIdentity(context)
+            if (IdentityStore.getSession().getIdentity() == null) {
+                IdentityStore.getSession().loadIdentity(context)
             }
-            val identity = IdentityStore.instance.getUserIdentity()
+            val identity = IdentityStore.getSession().getIdentity()
             // A missing identity throws here; the catch below swallows it and the request is sent
             // without the header.
             val authorization = identity!!.accessToken

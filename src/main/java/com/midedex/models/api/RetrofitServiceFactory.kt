@@ -57,16 +57,16 @@ object RetrofitServiceFactory {
 
                 // A non-empty custom base overrides the default; it must end with "/" so that
                 // "api/" joins correctly.
-                managerService = if (SmvConfig.customBaseUrl().isNotEmpty()) {
+                managerService = if (SmvConfig.baseUrl.isNotEmpty()) {
                     val retrofit = Retrofit.Builder()
-                        .baseUrl(SmvConfig.customBaseUrl() + "api/")
+                        .baseUrl(SmvConfig.baseUrl + "api/")
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(builder.build())
                         .build()
                     retrofit.create(SmvManagerService::class.java)
                 } else {
                     val retrofit = Retrofit.Builder()
-                        .baseUrl(SmvConfig.apiBaseUrl())
+                        .baseUrl(SmvConfig.apiUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(builder.build())
                         .build()
@@ -91,16 +91,16 @@ object RetrofitServiceFactory {
                         builder.addInterceptor(RetryInterceptor())
 
                         // Same base URL rule as the manager service, with "apps/" appended.
-                        appsManagerService = if (SmvConfig.customBaseUrl().isNotEmpty()) {
+                        appsManagerService = if (SmvConfig.baseUrl.isNotEmpty()) {
                             val retrofit = Retrofit.Builder()
-                                .baseUrl(SmvConfig.customBaseUrl() + "apps/")
+                                .baseUrl(SmvConfig.baseUrl + "apps/")
                                 .client(builder.build())
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .build()
                             retrofit.create(SmvManagerService::class.java)
                         } else {
                             val retrofit = Retrofit.Builder()
-                                .baseUrl(SmvConfig.appsBaseUrl())
+                                .baseUrl(SmvConfig.appsUrl)
                                 .client(builder.build())
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .build()
@@ -135,16 +135,16 @@ object RetrofitServiceFactory {
                 // No AccessTokenInterceptor, so token requests do not depend on a stored identity.
                 builder.addInterceptor(RetryInterceptor())
 
-                oauthService = if (SmvConfig.customBaseUrl().isNotEmpty()) {
+                oauthService = if (SmvConfig.baseUrl.isNotEmpty()) {
                     val tokenRetrofit = Retrofit.Builder()
-                        .baseUrl(SmvConfig.customBaseUrl() + "oauth/")
+                        .baseUrl(SmvConfig.baseUrl + "oauth/")
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(builder.build())
                         .build()
                     tokenRetrofit.create(SmvOauthService::class.java)
                 } else {
                     val tokenRetrofit = Retrofit.Builder()
-                        .baseUrl(SmvConfig.oauthBaseUrl())
+                        .baseUrl(SmvConfig.oauthUrl)
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(builder.build())
                         .build()
@@ -169,16 +169,16 @@ object RetrofitServiceFactory {
                     builder.addInterceptor(RetryInterceptor())
 
                     // Appends "/api/", so a custom base ending in "/" yields a double slash.
-                    versionService = if (SmvConfig.customBaseUrl().isNotEmpty()) {
+                    versionService = if (SmvConfig.baseUrl.isNotEmpty()) {
                         val retrofit = Retrofit.Builder()
-                            .baseUrl(SmvConfig.customBaseUrl() + "/api/")
+                            .baseUrl(SmvConfig.baseUrl + "/api/")
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(builder.build())
                             .build()
                         retrofit.create(SmvVersionService::class.java)
                     } else {
                         val retrofit = Retrofit.Builder()
-                            .baseUrl(SmvConfig.apiBaseUrl())
+                            .baseUrl(SmvConfig.apiUrl)
                             .client(builder.build())
                             .addConverterFactory(GsonConverterFactory.create())
                             .build()

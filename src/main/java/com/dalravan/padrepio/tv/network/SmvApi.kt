@@ -2,8 +2,10 @@ package com.dalravan.padrepio.tv.network
 
 import com.dalravan.padrepio.tv.network.models.AddressIp
 import com.dalravan.padrepio.tv.network.models.Parameter
+import com.dalravan.padrepio.tv.network.models.RemotePreferences
 import com.dalravan.padrepio.tv.network.models.SmvPadrePioAdsResponse
 import com.dalravan.padrepio.tv.network.models.User
+import com.midedex.utils.SmvConfig
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -12,6 +14,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
+import retrofit2.http.Path
 
 interface SmvApi {
 
@@ -47,6 +50,15 @@ interface SmvApi {
     @POST("/v2/custom/padrepio/update")
     fun sendInfos(@Body user: User?): Call<Any?>
 
+    /**
+     * This api will give the remote preferences of an environment
+     *
+     * @param environment environment name
+     * @return remote preferences
+     */
+    @GET("v2/client/preferences/{environment}")
+    fun getPref(@Path("environment") environment: String): Call<RemotePreferences?>
+
     companion object ApiFactory {
 
         private const val BASE_URL = "https://api.streaming.example"
@@ -61,7 +73,7 @@ interface SmvApi {
             logging.setLevel(HttpLoggingInterceptor.Level.BODY)
             httpClient.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(if (SmvConfig.baseUrl.isNotEmpty()) SmvConfig.baseUrl else BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient.build())
                 .build()

@@ -1,6 +1,6 @@
 package com.dalravan.padrepio.tv.presenter
 
-import com.dalravan.afritonix.api.SmvService
+import com.dalravan.padrepio.tv.network.SmvApi
 import com.dalravan.padrepio.tv.network.client.ApiClient
 import com.dalravan.padrepio.tv.view.BaseView
 
@@ -12,7 +12,7 @@ open class BasePresenter(baseView: BaseView) {
     /**
      * Instance of SMVApi
      */
-    private var api: SmvService.SmvApi? = ApiClient.DEFAULT.getInstance()?.getApi(baseView.getContext())
+    private var api: SmvApi? = ApiClient.DEFAULT.getInstance()?.getApi(baseView.getContext())
 
     fun getApi() = api
 }

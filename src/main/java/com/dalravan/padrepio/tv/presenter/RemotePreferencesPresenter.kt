@@ -27,12 +27,14 @@ class RemotePreferencesPresenter(val remote: SmvErrorListener) : BasePresenter(r
                 call: Call<RemotePreferences?>,
                 t: Throwable
             ) {
-                // Offline failures are matched by exception message; any other failure reaches
-                // onError only when canRetry is false.
+                // Offline failures are matched by exception message; any other failure is retried
+                // while canRetry holds, and reaches onError once it is false.
                 if (t.message == "NoConnectivity") {
                     remote.onNoConnectivity()
                 } else if (!canRetry) {
                     remote.onError(t)
+                } else {
+                    retry(call)
                 }
             }
         })

@@ -7,7 +7,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.midedex.SmvManager
 import com.midedex.utils.SmvConfig
 import com.midedex.utils.TokenStore
-import com.dalravan.afritonix.api.SmvService
+import com.dalravan.padrepio.tv.network.SmvApi
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -31,7 +31,7 @@ class ApiClient private constructor() {
          */
         override fun intercept(chain: Interceptor.Chain): Response {
             FirebaseCrashlytics.getInstance().log(chain.request().url().toString())
-            FirebaseCrashlytics.getInstance().log(" libState:" + SmvManager.getLibState().toString())
+            FirebaseCrashlytics.getInstance().log(" libState:" + SmvManager.state.toString())
             FirebaseCrashlytics.getInstance().log(" access_token")
             val requestBuilder: Request.Builder = chain.request().newBuilder()
             // The token is read per request, so a refreshed token is used without rebuilding the
@@ -48,7 +48,7 @@ class ApiClient private constructor() {
      * @param context context
      * @return the configured API
      */
-    fun getApi(context: Context): SmvService.SmvApi? {
+    fun getApi(context: Context): SmvApi? {
         // The shared prefs are reassigned on every call from whichever context is passed.
         prefs = context.getSharedPreferences("remote", Context.MODE_PRIVATE)
         // With debug_mode set, a new client and API are built on every call; otherwise the
@@ -68,11 +68,11 @@ class ApiClient private constructor() {
                     builder.addInterceptor(chuckInterceptor)
                 }
                 val retrofit = Retrofit.Builder()
-                    .baseUrl(if ("".isNotEmpty()) "" else SmvConfig.getApiUrl())
+                    .baseUrl(if (SmvConfig.baseUrl.isNotEmpty()) SmvConfig.baseUrl + "api/" else SmvConfig.apiUrl)
                     .addConverterFactory(GsonConverterFactory.create())
                     .client(builder.build())
                     .build()
-                api = retrofit.create(SmvService.SmvApi::class.java)
+                api = retrofit.create(SmvApi::class.java)
             }
         }
         return api
@@ -105,7 +105,7 @@ class ApiClient private constructor() {
         /**
          * Static API
          */
-        private var api: SmvService.SmvApi? = null
+        private var api: SmvApi? = null
         /**
          * API client
          */

@@ -11,7 +11,7 @@ import java.io.IOException
 
 /**
  * OkHttp interceptor that checks the internet connection before performing network's requests;
- * the request proceeds whatever the result
+ * without one the request fails with an IOException whose message is "NoConnectivity"
  */
 class ConnectivityInterceptor(private var context: Context) : Interceptor {
 
@@ -42,7 +42,7 @@ class ConnectivityInterceptor(private var context: Context) : Interceptor {
 
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
-        isNetworkAvailable(context)
+        if (!isNetworkAvailable(context)) throw IOException("NoConnectivity")
         val requestBuilder: Request.Builder = chain.request().newBuilder()
         return chain.proceed(requestBuilder.build())
     }

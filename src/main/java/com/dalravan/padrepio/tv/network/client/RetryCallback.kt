@@ -1,5 +1,6 @@
 package com.dalravan.padrepio.tv.network.client
 
+import retrofit2.Call
 import retrofit2.Callback
 
 /**
@@ -19,4 +20,14 @@ abstract class RetryCallback<T> : Callback<T> {
      */
     val canRetry: Boolean
         get() = failureCount < 2
+
+    /**
+     * Counts the failed attempt and sends the call again
+     *
+     * @param call the call that failed
+     */
+    fun retry(call: Call<T>) {
+        failureCount++
+        call.clone().enqueue(this)
+    }
 }

@@ -1,0 +1,28 @@
+package com.dalravan.padrepio.tv
+
+import android.content.Intent
+import com.dalravan.core.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class StartFlowTest {
+
+    @Test
+    fun launchStartsThePlayerWithTheLiveAndItsPrerolls() {
+        val backEnd = TestHost.backEnd()
+        TestHost.prepare(backEnd)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val intent: Intent = TestHost.idleUntil { shadowOf(activity).nextStartedActivity }
+
+        assertEquals(ExoPlayerActivity::class.java.name, intent.component!!.className)
+        assertEquals("playAds", intent.action)
+        assertEquals(hashMapOf("Welcome" to "101", "Prayer" to "102"), intent.getSerializableExtra("video_playlist"))
+        assertEquals(backEnd.baseUrl + "apps/index-live-12-0-" + backEnd.tokens.single() + ".m3u8", intent.dataString)
+        backEnd.stop()
+    }
+}

@@ -1,0 +1,53 @@
+package com.dalravan.padrepio.tv
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.dalravan.standin.SmvBackEnd
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The host's part of a run: the stand-in back end, the manifest's providers, a Wi-Fi network, and the app's
+ * setting that points the library at the back end.
+ */
+object TestHost {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    fun backEnd(): SmvBackEnd = SmvBackEnd(
+        context.getString(R.string.SMV_AppKey),
+        context.getString(R.string.SMV_OauthClientKey),
+        context.getString(R.string.SMV_OauthClientPwd)
+    ).start()
+
+    fun prepare(backEnd: SmvBackEnd?, wifi: Boolean = true) {
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (wifi) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        backEnd?.let {
+            context.getSharedPreferences(context.packageName, 0).edit()
+                .putString("SMV_ReverseProxyUrl", it.baseUrl).commit()
+        }
+    }
+
+    /** Runs the main looper (where Retrofit hands its callbacks) until the value shows, for 20 s at most. */
+    fun <T> idleUntil(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
