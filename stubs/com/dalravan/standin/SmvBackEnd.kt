@@ -36,12 +36,26 @@ class SmvBackEnd(
     val registrations = CopyOnWriteArrayList<Map<String, String>>()
 
     /** The ads menu: title to vod id */
-    var ads: Map<String, Int> = mapOf("Welcome" to 101, "Prayer" to 102)
+    lateinit var ads: Map<String, Int>
     /** The remote preferences' data, or null for none */
-    var preferences: JSONObject? = JSONObject().put("cancel_access", false).put("debug_mode", false).put("login_type", "none")
+    var preferences: JSONObject? = null
     /** The data counter's totals as data/get gives them */
     var totalData = 0L
-    var limitData = 20000000L
+    var limitData = 0L
+
+    init {
+        reset()
+    }
+
+    /** Forgets what was sent and answers as at the start; the identities and tokens issued stay. */
+    fun reset(): SmvBackEnd {
+        listOf(requests, statistics, counters, registrations).forEach { it.clear() }
+        ads = mapOf("Welcome" to 101, "Prayer" to 102)
+        preferences = JSONObject().put("cancel_access", false).put("debug_mode", false).put("login_type", "none")
+        totalData = 0L
+        limitData = 20000000L
+        return this
+    }
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 

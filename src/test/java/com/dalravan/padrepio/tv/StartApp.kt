@@ -49,7 +49,6 @@ class StartApp {
         println("   back end served: " + backEnd.requests("index-live-").joinToString())
         save(player, "player")
         player.finish()
-        backEnd.stop()
     }
 
     private fun texts(view: View): List<String> = when {

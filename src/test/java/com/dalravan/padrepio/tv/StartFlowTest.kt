@@ -23,6 +23,5 @@ class StartFlowTest {
         assertEquals("playAds", intent.action)
         assertEquals(hashMapOf("Welcome" to "101", "Prayer" to "102"), intent.getSerializableExtra("video_playlist"))
         assertEquals(backEnd.baseUrl + "apps/index-live-12-0-" + backEnd.tokens.single() + ".m3u8", intent.dataString)
-        backEnd.stop()
     }
 }

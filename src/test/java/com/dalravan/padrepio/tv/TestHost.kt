@@ -20,15 +20,20 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object TestHost {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    fun backEnd(): SmvBackEnd = SmvBackEnd(
+    private var shared: SmvBackEnd? = null
+
+    /**
+     * The stand-in back end, one a test class (the library keeps its clients for the process), reset for each test.
+     */
+    fun backEnd(): SmvBackEnd = (shared ?: SmvBackEnd(
         context.getString(R.string.SMV_AppKey),
         context.getString(R.string.SMV_OauthClientKey),
         context.getString(R.string.SMV_OauthClientPwd)
-    ).start()
+    ).start().also { shared = it }).reset()
 
     fun prepare(backEnd: SmvBackEnd?, wifi: Boolean = true) {
-        FirebaseApp.clearInstancesForTest()
-        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        // Firebase is started once a process, as on a device (a second start in one process clashes in its DataStores)
+        if (FirebaseApp.getApps(context).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
