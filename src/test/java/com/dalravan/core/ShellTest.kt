@@ -51,7 +51,7 @@ class ShellTest {
         app = controller.get().application as SmvApplication
         app.router = object : Router(app, app.webView) {
             override fun route(event: Event) {
-                events.add("${event.pack} ${event.name} ${event.params}")
+                events.add("${event.pack} ${event.name} ${event.params.toSortedMap()}")
                 super.route(event)
             }
         }

@@ -48,8 +48,8 @@ public void onLayout (boolean changed, int left, int top, int right, int bottom)
 public boolean isReady() { return(ready); }
 
 public void fitToScreen(float initWidth, float initHeight)
-{  try { viewWidth=app.parameters.getInt("device_screen_height");
-         viewHeight=app.parameters.getInt("device_screen_width");
+{  try { viewWidth=app.parameters.getInt("device_screen_width");
+         viewHeight=app.parameters.getInt("device_screen_height");
          }
    catch(Exception e) { e.printStackTrace(); }
 

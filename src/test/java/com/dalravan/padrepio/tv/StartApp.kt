@@ -42,7 +42,7 @@ class StartApp {
         println("   action ${intent.action}, live ${intent.dataString}, prerolls ${intent.getSerializableExtra("video_playlist")}")
         val player = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
         TestHost.idleUntil { backEnd.requests("index-live-").firstOrNull() }
-        val view = player.findViewById<PlayerView>(R.id.playerView)
+        val view = player.findViewById<View>(R.id.playerView) as PlayerView
         println("== ExoPlayerActivity: ${view.player!!.mediaItemCount} media in the queue, state ${view.player!!.playbackState}")
         for (index in 0 until view.player!!.mediaItemCount) println("   ${view.player!!.getMediaItemAt(index).playbackProperties?.uri}")
         println("   controls: " + texts(view).joinToString(", "))

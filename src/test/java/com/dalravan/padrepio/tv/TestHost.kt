@@ -1,6 +1,10 @@
 package com.dalravan.padrepio.tv
 
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -12,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.time.Duration
 
 /**
  * The host's part of a run: the stand-in back end, the manifest's providers, a Wi-Fi network, and the app's
@@ -32,6 +37,10 @@ object TestHost {
     ).start().also { shared = it }).reset()
 
     fun prepare(backEnd: SmvBackEnd?, wifi: Boolean = true) {
+        // Firebase's sessions service answers its binding, as it does on a device
+        val sessions = Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java)
+        shadowOf(context as Application).setComponentNameAndServiceForBindService(
+            ComponentName(context, sessions), Robolectric.buildService(sessions).create().get().onBind(Intent()))
         // Firebase is started once a process, as on a device (a second start in one process clashes in its DataStores)
         if (FirebaseApp.getApps(context).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
@@ -45,11 +54,14 @@ object TestHost {
         }
     }
 
-    /** Runs the main looper (where Retrofit hands its callbacks) until the value shows, for 20 s at most. */
+    /**
+     * Runs the main looper (where Retrofit hands its callbacks, and the app its delayed events) until the value shows,
+     * for 20 s at most.
+     */
     fun <T> idleUntil(value: () -> T?): T {
         val end = System.currentTimeMillis() + 20000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             value()?.let { return it }
             Thread.sleep(20)
         }
