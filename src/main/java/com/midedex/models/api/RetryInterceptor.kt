@@ -23,6 +23,8 @@ class RetryInterceptor : Interceptor {
         while (!response.isSuccessful && tryCount < 1) {
             val s = "Request failed - ${request.url()} - $tryCount"
             tryCount++
+            // The failed response is closed before the request goes out again
+            response.close()
             response = chain.proceed(request)
         }
         if (response.isSuccessful) {

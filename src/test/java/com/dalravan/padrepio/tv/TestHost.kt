@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalravan.standin.SmvBackEnd
+import com.midedex.models.ConfigKey
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -41,6 +42,11 @@ object TestHost {
         val sessions = Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java)
         shadowOf(context as Application).setComponentNameAndServiceForBindService(
             ComponentName(context, sessions), Robolectric.buildService(sessions).create().get().onBind(Intent()))
+        // A crash shows as on a device's log (Crashlytics, which hands it on, then ends the process)
+        if (FirebaseApp.getApps(context).isEmpty()) Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            System.err.println("FATAL EXCEPTION in $thread")
+            e.printStackTrace()
+        }
         // Firebase is started once a process, as on a device (a second start in one process clashes in its DataStores)
         if (FirebaseApp.getApps(context).isEmpty()) Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
@@ -52,6 +58,15 @@ object TestHost {
             context.getSharedPreferences(context.packageName, 0).edit()
                 .putString("SMV_ReverseProxyUrl", it.baseUrl).commit()
         }
+    }
+
+    /** The library's configuration as the app's resources give it, pointed at the back end. */
+    fun config(backEnd: SmvBackEnd): HashMap<ConfigKey, Any?> = HashMap<ConfigKey, Any?>().apply {
+        for (key in ConfigKey.values()) {
+            val value = context.getString(context.resources.getIdentifier(key.name, "string", context.packageName))
+            put(key, if (value == "true" || value == "false") value.toBoolean() else value)
+        }
+        put(ConfigKey.SMV_ReverseProxyUrl, backEnd.baseUrl)
     }
 
     /**
