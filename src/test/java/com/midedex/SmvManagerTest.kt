@@ -50,7 +50,7 @@ class SmvManagerTest {
 
     /** A device registered earlier: its identity stored where the library keeps it. */
     private fun storeIdentity(secret: String? = null) {
-        val reply = (URL(backEnd.baseUrl + "api/v2/client/qouswbbmupdum/device/init/qouswbbmupdum".replace("client/qouswbbmupdum/device", "client/device"))
+        val reply = (URL(backEnd.baseUrl + "api/v2/client/device/init/qouswbbmupdum")
             .openConnection() as HttpURLConnection).apply { requestMethod = "POST"; doOutput = true; outputStream.close() }
             .inputStream.reader().readText()
         val data = JSONObject(reply).getJSONObject("data")
