@@ -2,12 +2,17 @@ package com.dalravan.padrepio.tv
 
 import android.content.Intent
 import com.dalravan.core.activities.MainActivity
+import android.os.Looper
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartFlowTest {
@@ -23,5 +28,17 @@ class StartFlowTest {
         assertEquals("playAds", intent.action)
         assertEquals(hashMapOf("Welcome" to "101", "Prayer" to "102"), intent.getSerializableExtra("video_playlist"))
         assertEquals(backEnd.baseUrl + "apps/index-live-12-0-" + backEnd.tokens.single() + ".m3u8", intent.dataString)
+    }
+
+    @Test
+    fun cancelAccessKeepsTheLiveFromStartingAndTheDebugModeIsKept() {
+        val backEnd = TestHost.backEnd()
+        backEnd.preferences = JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "none")
+        TestHost.prepare(backEnd)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        TestHost.idleUntil { activity.getSharedPreferences("remote", 0).getBoolean("debug_mode", false).takeIf { it } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(backEnd.requests("menu-padre-pio-ads").isEmpty())
     }
 }

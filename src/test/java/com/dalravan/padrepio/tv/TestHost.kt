@@ -10,6 +10,11 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalravan.standin.SmvBackEnd
+import com.dalravan.padrepio.tv.network.models.RemotePreferences
+import com.dalravan.padrepio.tv.view.SmvErrorListener
+import com.dalravan.padrepio.tv.view.SmvEventListener
+import com.midedex.SmvManager
+import com.midedex.interfaces.SmvCallback
 import com.midedex.models.ConfigKey
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
@@ -67,6 +72,34 @@ object TestHost {
             put(key, if (value == "true" || value == "false") value.toBoolean() else value)
         }
         put(ConfigKey.SMV_ReverseProxyUrl, backEnd.baseUrl)
+    }
+
+    /** The library started against the back end, as the app starts it: its token is then stored. */
+    fun startLibrary(context: Context, backEnd: SmvBackEnd, callback: SmvCallback = Heard()): SmvCallback {
+        SmvManager.getManagerInstance().initialize(context, config(backEnd), callback)
+        if (callback is Heard) idleUntil { callback.firstOrNull() }
+        return callback
+    }
+
+    /** A library callback that keeps what it hears. */
+    class Heard : ArrayList<String>(), SmvCallback {
+        override fun onConfigIncomplete() { add("config incomplete") }
+        override fun onNotInitialized() { add("not initialized") }
+        override fun onInitSuccess() { add("init success") }
+        override fun onInitError(throwable: Throwable) { add("init error: ${throwable.message}") }
+        override fun onAccessTokenError(throwable: Throwable) { add("token error: ${throwable.message}") }
+    }
+
+    /** A view of the presenters that keeps what it is told. */
+    class View(private val context: Context) : ArrayList<String>(), SmvErrorListener, SmvEventListener {
+        var preferences: RemotePreferences? = null
+        var ads: HashMap<String, String>? = null
+        override fun getContext() = context
+        override fun onNoConnectivity() { add("no connectivity") }
+        override fun onPreferencesLoaded(response: RemotePreferences) { preferences = response; add("preferences loaded") }
+        override fun onError(t: Throwable) { add("error: ${t.message}") }
+        override fun onAdsLoaded(videos: HashMap<String, String>) { ads = videos; add("ads loaded") }
+        override fun onAdsError() { add("ads error") }
     }
 
     /**

@@ -1,0 +1,77 @@
+package com.dalravan.padrepio.tv.presenter
+
+import android.app.Activity
+import com.dalravan.padrepio.tv.TestHost
+import com.dalravan.padrepio.tv.prefs.SessionHelper
+import com.dalravan.standin.SmvBackEnd
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppApiTest {
+    private lateinit var backEnd: SmvBackEnd
+    private lateinit var view: TestHost.View
+
+    @Before
+    fun setUp() {
+        backEnd = TestHost.backEnd()
+        TestHost.prepare(backEnd)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        TestHost.startLibrary(activity, backEnd)
+        view = TestHost.View(activity)
+    }
+
+    @Test
+    fun remotePreferencesAreLoadedWithTheTokenAndTheAppVersion() {
+        backEnd.preferences = JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "sms")
+        RemotePreferencesPresenter(view).fetchRemotePreferences("prod")
+        TestHost.idleUntil { view.firstOrNull() }
+        assertEquals(listOf("preferences loaded"), view)
+        val data = view.preferences!!.data!!
+        assertTrue(data.cancel_access && data.debug_mode)
+        assertEquals("sms", data.login_type)
+        val request = backEnd.requests("/preferences/prod").single()
+        assertTrue(request.headers["smv-access-token"] in backEnd.tokens)
+        assertEquals("527", request.headers["app-version"])
+    }
+
+    @Test
+    fun remotePreferencesWithoutDataAreAnErrorAndStillLoaded() {
+        backEnd.preferences = null
+        RemotePreferencesPresenter(view).fetchRemotePreferences("staging")
+        TestHost.idleUntil { view.getOrNull(1) }
+        assertEquals(listOf("error: No config found", "preferences loaded"), view)
+        assertNull(view.preferences!!.data)
+    }
+
+    @Test
+    fun adsMenuGivesTheTitlesVodIdsOrAnAdsErrorWhenEmpty() {
+        LiveLauncher().loadAds(view)
+        TestHost.idleUntil { view.firstOrNull() }
+        assertEquals(hashMapOf("Welcome" to "101", "Prayer" to "102"), view.ads)
+        assertEquals(1, backEnd.requests("/").count { it.query["format"] == "json" })
+        backEnd.ads = emptyMap()
+        LiveLauncher().loadAds(view)
+        TestHost.idleUntil { view.getOrNull(1) }
+        assertEquals(listOf("ads loaded", "ads error"), view)
+    }
+
+    @Test
+    fun sessionPreferencesAndTheLoggedFlagAreKept() {
+        val context = view.getContext()
+        assertEquals("", SessionHelper.getPref(context, SessionHelper.getUserName()))
+        SessionHelper.savePref(context, SessionHelper.getUserName(), "pio")
+        assertEquals("pio", SessionHelper.getPref(context, SessionHelper.getUserName()))
+        assertFalse(SessionHelper.isUserLogged(context))
+        SessionHelper.setUserLogged(context)
+        assertTrue(SessionHelper.isUserLogged(context))
+    }
+}
