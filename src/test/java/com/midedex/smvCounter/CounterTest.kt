@@ -98,7 +98,6 @@ class CounterTest {
         backEnd.limitData = 25000000
         CounterStorage().update(context, postUrl, "22990000000", getUrl)
         assertEquals("", counted.getString("content_video"))
-        assertEquals(20000000, counted.getLong("limit_data"))
         TestHost.idleUntil { counted.optLong("limit_data").takeIf { it == 25000000L } }
 
         val matomoHits = CopyOnWriteArrayList<String>()

@@ -2,6 +2,9 @@ package com.dalravan.padrepio.tv.presenter
 
 import android.app.Activity
 import com.dalravan.padrepio.tv.TestHost
+import com.dalravan.padrepio.tv.network.SmvApi
+import com.dalravan.padrepio.tv.network.models.Parameter
+import com.dalravan.padrepio.tv.network.models.User
 import com.dalravan.padrepio.tv.prefs.SessionHelper
 import com.dalravan.standin.SmvBackEnd
 import org.json.JSONObject
@@ -73,5 +76,16 @@ class AppApiTest {
         assertFalse(SessionHelper.isUserLogged(context))
         SessionHelper.setUserLogged(context)
         assertTrue(SessionHelper.isUserLogged(context))
+    }
+
+    @Test
+    fun userAndPlayoutDetailsArePosted() {
+        val api = SmvApi.createApi()
+        assertEquals(200, api.sendInfos(User("Pio", "pio", "pio@example.org")).execute().code())
+        assertEquals("Pio", JSONObject(backEnd.requests("/v2/custom/padrepio/update").single().body).getString("first_name"))
+        val playout = Parameter("s1", "padrepio", "1700000000", "12", "live", "hls", "tv", "exoplayer", "2.14.2", "", "",
+            "live-12", "live", "false", "0", "127.0.0.1", "android", "pio", "guest", "0")
+        assertEquals(200, api.sendInfosForXuni(playout).execute().code())
+        assertEquals("live-12", JSONObject(backEnd.requests("/xuniplay-playerweb/playout").single().body).getString("contenturl"))
     }
 }
