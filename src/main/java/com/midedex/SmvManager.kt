@@ -2,12 +2,13 @@ package com.midedex
 
 import android.app.Activity
 import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.midedex.analytics.AnalyticsManager
+import com.midedex.callback.SmvLibraryHook
 import com.midedex.inappupdate.InAppUpdateManager
 import com.midedex.interfaces.SmvCallback
-import com.midedex.callback.SmvLibraryHook
 import com.midedex.interfaces.SmvLifecycle
 import com.midedex.models.AnalyticsState
 import com.midedex.models.LibState
@@ -18,7 +19,6 @@ import com.midedex.models.pojos.SmvIdentityKey
 import com.midedex.models.pojos.SmvInitResponse
 import com.midedex.smvCounter.SmvCounter
 import com.midedex.smvCounter.SmvForegroundBackgroundObserver
-import androidx.lifecycle.ProcessLifecycleOwner
 import com.midedex.utils.ErrorMapper
 import com.midedex.utils.HeaderBuilder
 import com.midedex.utils.IdentityStore

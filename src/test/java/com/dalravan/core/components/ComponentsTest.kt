@@ -111,10 +111,15 @@ class ComponentsTest {
         player.player_pause()
         player.player_play()
         player.player_seekTo(5000)
+        player.player_next()
+        player.player_reset(null)
+        TestHost.idleUntil { events.count { it.startsWith("callback:radio player-start") }.takeIf { it == 2 } }
         player.player_stop()
         idle()
         val names = events.filter { it.startsWith("callback:radio") }.map { it.split(" ")[1] }
-        assertEquals(listOf("player-start", "player-pause", "player-play", "player-seek", "player-stop", "end"), names)
+        assertEquals("player-start", names.first())
+        assertEquals(listOf("player-pause", "player-play", "player-seek", "player-next", "player-reset", "player-stop", "end"),
+            names.filter { it != "player-start" })
         assertTrue(activity.options.containsKey("position"))
         assertFalse(app.playing)
     }
@@ -138,6 +143,22 @@ class ComponentsTest {
     }
 
     private val created = CopyOnWriteArrayList<MediaPlayer>()
+
+    @Test
+    fun mediaPlayerWaitsForTheSurfaceBeforePreparingAVideo() {
+        val uri = Uri.parse(backEnd.baseUrl + "films/advent.mp4")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), ShadowMediaPlayer.MediaInfo(600000, 0))
+        val player = MediaPlayerAsync(app, uri, null, "film")
+        player.force_video(true)
+        player.start()
+        TestHost.idleUntil { player.handler }
+        Thread.sleep(200)
+        idle()
+        assertTrue(events.none { it.startsWith("callback:film") })
+        player.handler.sendMessage(android.os.Message.obtain().apply { obj = "ready" })
+        waitFor("callback:film player-start")
+        player.player_stop()
+    }
 
     @Test
     fun slideShowQueuesCallsUntilThePageLoadsAndReportsClicks() {
