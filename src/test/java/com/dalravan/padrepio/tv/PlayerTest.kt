@@ -80,9 +80,11 @@ class PlayerTest {
     @Test
     fun streamErrorsReloadInvalidAnswersShowTheDialogThenAToast() {
         val activity = launch().get()
+        val loaded = activity.player().getMediaItemAt(0)
         activity.onPlayerError(ExoPlaybackException.createForSource(BehindLiveWindowException()))
         assertEquals(activity.getString(R.string.error_problem_playing_stream), ShadowToast.getTextOfLatestToast())
-        assertEquals(1, activity.player().mediaItemCount)
+        assertNotSame(loaded, activity.player().getMediaItemAt(0))
+        assertEquals(live, activity.player().getMediaItemAt(0).playbackProperties!!.uri.toString())
         val invalid = ExoPlaybackException.createForSource(
             HttpDataSource.InvalidResponseCodeException(403, "Forbidden", emptyMap(), DataSpec(Uri.parse(live))))
         ShadowToast.reset()
