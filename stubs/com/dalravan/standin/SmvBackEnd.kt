@@ -8,17 +8,14 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-class SmvBackEnd(
-    private val appKey: String,
-    private val clientKey: String,
-    private val clientPassword: String
-) {
+class SmvBackEnd(dataFile: File = File("stubs/com/dalravan/standin/backend.json")) {
     class Request(val method: String, val path: String, val query: Map<String, String>,
                   val headers: Map<String, String>, val body: String) {
         val form: Map<String, String> get() = decode(body)
@@ -27,33 +24,37 @@ class SmvBackEnd(
 
     class Identity(val key: String, val secret: String, val endpoint: String)
 
+    private val data = JSONObject(dataFile.readText())
+    private val appKey = data.getString("app_key")
+    private val clientKey = data.getString("client_key")
+    private val clientPassword = data.getString("client_password")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 16)
     val requests = CopyOnWriteArrayList<Request>()
     val identities = CopyOnWriteArrayList<Identity>()
     val tokens = CopyOnWriteArrayList<String>()
     val statistics = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    val consumptions = CopyOnWriteArrayList<Map<String, String>>()
     val counters = CopyOnWriteArrayList<JSONObject>()
     val registrations = CopyOnWriteArrayList<Map<String, String>>()
 
     /** The ads menu: title to vod id */
     lateinit var ads: Map<String, Int>
-    /** The remote preferences' data, or null for none */
-    var preferences: JSONObject? = null
-    /** The data counter's totals as data/get gives them */
-    var totalData = 0L
-    var limitData = 0L
+    /** The remote preferences' data by environment; an environment without any has no data */
+    lateinit var preferences: JSONObject
+    /** How many device inits to answer with an error and no identity, as a failing back end does */
+    var failingInits = 0
 
     init {
         reset()
     }
 
-    /** Forgets what was sent and answers as at the start; the identities and tokens issued stay. */
+    /** Forgets what was sent and answers from its data file again; the identities and tokens issued stay. */
     fun reset(): SmvBackEnd {
-        listOf(requests, statistics, counters, registrations).forEach { it.clear() }
-        ads = mapOf("Welcome" to 101, "Prayer" to 102)
-        preferences = JSONObject().put("cancel_access", false).put("debug_mode", false).put("login_type", "none")
-        totalData = 0L
-        limitData = 20000000L
+        listOf(requests, statistics, consumptions, counters, registrations).forEach { it.clear() }
+        val menu = data.getJSONArray("ads")
+        ads = (0 until menu.length()).map { menu.getJSONObject(it) }.associate { it.getString("title") to it.getInt("vod") }
+        preferences = JSONObject(data.getJSONObject("preferences").toString())
+        failingInits = 0
         return this
     }
 
@@ -96,14 +97,19 @@ class SmvBackEnd(
                     statistics.add(path.substringAfterLast('/') to request.form)
                     200 to "\"ok\""
                 } else 401 to "\"unknown token\""
+            path == "/api/v2/client/$appKey/consumption/post" ->
+                if (token in tokens) {
+                    consumptions.add(request.form)
+                    200 to "{\"code\":200,\"status\":\"success\",\"message\":\"ok\"}"
+                } else 401 to "{\"code\":401,\"status\":\"unknown token\",\"message\":\"\"}"
             path == "/api/v2/client/$appKey/data/post" -> {
                 counters.add(JSONObject(request.body))
                 200 to "{\"code\":200,\"status\":\"success\"}"
             }
-            path == "/api/v2/client/$appKey/data/get" -> 200 to JSONObject().put("code", 200).put("data",
-                JSONObject().put("total_data", totalData.toString()).put("limit_data", limitData.toString())).toString()
+            path == "/api/v2/client/$appKey/data/get" -> 200 to dataCount(request.query["identity_key"])
             path.matches(Regex("(/api)?/v2/client/preferences/[^/]+")) ->
-                if (token in tokens) 200 to JSONObject().put("code", 200).put("data", preferences ?: JSONObject.NULL).toString()
+                if (token in tokens) 200 to JSONObject().put("code", 200)
+                    .put("data", preferences.opt(path.substringAfterLast('/')) ?: JSONObject.NULL).toString()
                 else 401 to "{\"code\":401}"
             path.endsWith("/menu/menu-padre-pio-ads") -> 200 to adsMenu()
             path == "/" && request.query["format"] == "json" -> 200 to "{\"ip\":\"127.0.0.1\"}"
@@ -117,6 +123,10 @@ class SmvBackEnd(
     }
 
     private fun initDevice(): Pair<Int, String> {
+        if (failingInits > 0) {
+            failingInits--
+            return 200 to "{\"code\":500,\"status\":\"error\"}"
+        }
         val identity = Identity("idk-" + UUID.randomUUID(), "secret-" + UUID.randomUUID(), "ep-" + UUID.randomUUID())
         identities.add(identity)
         return 200 to JSONObject().put("code", 200).put("status", "success").put("data", JSONObject()
@@ -136,6 +146,13 @@ class SmvBackEnd(
         tokens.add(token)
         return 200 to JSONObject().put("code", 200).put("status", "success")
             .put("data", JSONObject().put("access_token", token).put("expires_in", "3600")).toString()
+    }
+
+    /** The identity's total as its last upload gave it, and the data limit */
+    private fun dataCount(identity: String?): String {
+        val total = counters.lastOrNull { it.optString("identity_key") == identity }?.optLong("total_data") ?: 0L
+        return JSONObject().put("code", 200).put("data", JSONObject().put("total_data", total.toString())
+            .put("limit_data", data.getLong("limit_data").toString())).toString()
     }
 
     private fun adsMenu(): String {

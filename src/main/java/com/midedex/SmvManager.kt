@@ -209,8 +209,9 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         init_header["app_version"] = "${configApp.get(ConfigKey.SMV_VersionApp)}"
         apiClient!!.requestInitKey(init_header, object : SmvDataManager.ApiCallback<SmvInitResponse?> {
             override fun onSuccess(data: SmvInitResponse?) {
-                data?.let { apiClient!!.saveIdentity(it) }
                 try {
+                    // A reply without the identity fails here too, and is retried below
+                    data?.let { apiClient!!.saveIdentity(it) }
                     identityKey = apiClient!!.loadIdentityKey()
                     fetchAccessToken(callback)
                 } catch (throwable: Throwable) {

@@ -7,6 +7,7 @@ import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.midedex.inappupdate.InAppUpdateManager
 import com.midedex.interfaces.SmvCallback
+import com.midedex.models.ConfigKey
 import com.midedex.models.LibState
 import com.midedex.utils.IdentityStore
 import com.midedex.utils.SmvTaskScheduler
@@ -109,6 +110,24 @@ class SmvManagerTest {
         manager.initialize(activity, TestHost.config(backEnd), callback)
         assertEquals("token error: Request AccessToken : Code = 401 message = Unauthorized", started())
         assertEquals(2, backEnd.requests("/oauth/token.php").size)
+        storeIdentity()
+        heard.clear()
+        manager.initialize(activity, TestHost.config(backEnd).apply { put(ConfigKey.SMV_OauthClientPwd, "guess") }, callback)
+        assertEquals("token error: Request AccessToken : Code = 401 message = Unauthorized", started())
+    }
+
+    @Test
+    fun aDeviceInitWithoutTheIdentityIsRetriedOnceForTheLibrarysLifetime() {
+        backEnd.failingInits = 1
+        manager.initialize(activity, TestHost.config(backEnd), callback)
+        assertEquals("init success", started())
+        assertEquals(2, backEnd.requests("device/init").size)
+        activity.getSharedPreferences("mSharedPreference", 0).edit().clear().commit()
+        heard.clear()
+        backEnd.failingInits = 1
+        manager.initialize(activity, TestHost.config(backEnd), callback)
+        assertEquals("init error: Error with Identity Key ", started())
+        assertEquals(3, backEnd.requests("device/init").size)
     }
 
     @Test

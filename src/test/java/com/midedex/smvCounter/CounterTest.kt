@@ -58,8 +58,8 @@ class CounterTest {
         val identity = JSONObject().put("key", "").put("mail", "").put("msisdn", "22990000000").put("type", "msisdn")
             .put("endPoint", "").put("secret", "").put("accessToken", "").put("loginState", "not_logged")
         context.getSharedPreferences("identity", 0).edit().putString("identity", identity.toString()).commit()
-        backEnd.totalData = 1500
-        backEnd.limitData = 30000000
+        // an earlier session's upload
+        backEnd.counters.add(JSONObject().put("identity_key", "22990000000").put("total_data", 1500))
         val heard = mutableListOf<String>()
         val manager = SmvManager.getManagerInstance()
         manager.initialize(context, TestHost.config(backEnd), object : SmvCallback {
@@ -82,7 +82,7 @@ class CounterTest {
         controller.pause().stop()
         // the process reports its stop 700 ms after its last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        val upload = TestHost.idleUntil { backEnd.counters.firstOrNull() }
+        val upload = TestHost.idleUntil { backEnd.counters.getOrNull(1) }
         assertEquals(setOf("identity_key", "total_data"), upload.keys().asSequence().toSet())
         TestHost.idleUntil { counted.getString("session_data").takeIf { it.isEmpty() } }
         assertEquals(0, counted.getJSONArray("sessions").getJSONObject(0).getLong("session_data"))
@@ -95,10 +95,9 @@ class CounterTest {
         val postUrl = backEnd.baseUrl + "api/v2/client/qouswbbmupdum/data/post"
         val getUrl = backEnd.baseUrl + "api/v2/client/qouswbbmupdum/data/get?identity_key=22990000000"
         storeCounters(0)
-        backEnd.limitData = 25000000
         CounterStorage().update(context, postUrl, "22990000000", getUrl)
         assertEquals("", counted.getString("content_video"))
-        TestHost.idleUntil { counted.optLong("limit_data").takeIf { it == 25000000L } }
+        TestHost.idleUntil { counted.optLong("limit_data").takeIf { it == 30000000L } }
 
         val matomoHits = CopyOnWriteArrayList<String>()
         Timber.plant(object : Timber.Tree() {

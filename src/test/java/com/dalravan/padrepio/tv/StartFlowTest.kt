@@ -33,7 +33,7 @@ class StartFlowTest {
     @Test
     fun cancelAccessKeepsTheLiveFromStartingAndTheDebugModeIsKept() {
         val backEnd = TestHost.backEnd()
-        backEnd.preferences = JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "none")
+        backEnd.preferences.put("prod", JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "none"))
         TestHost.prepare(backEnd)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         TestHost.idleUntil { activity.getSharedPreferences("remote", 0).getBoolean("debug_mode", false).takeIf { it } }

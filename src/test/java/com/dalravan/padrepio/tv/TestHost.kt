@@ -36,11 +36,7 @@ object TestHost {
     /**
      * The stand-in back end, one a test class (the library keeps its clients for the process), reset for each test.
      */
-    fun backEnd(): SmvBackEnd = (shared ?: SmvBackEnd(
-        context.getString(R.string.SMV_AppKey),
-        context.getString(R.string.SMV_OauthClientKey),
-        context.getString(R.string.SMV_OauthClientPwd)
-    ).start().also { shared = it }).reset()
+    fun backEnd(): SmvBackEnd = (shared ?: SmvBackEnd().start().also { shared = it }).reset()
 
     fun prepare(backEnd: SmvBackEnd?, wifi: Boolean = true) {
         // Firebase's sessions service answers its binding, as it does on a device

@@ -34,7 +34,7 @@ class AppApiTest {
 
     @Test
     fun remotePreferencesAreLoadedWithTheTokenAndTheAppVersion() {
-        backEnd.preferences = JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "sms")
+        backEnd.preferences.put("prod", JSONObject().put("cancel_access", true).put("debug_mode", true).put("login_type", "sms"))
         RemotePreferencesPresenter(view).fetchRemotePreferences("prod")
         TestHost.idleUntil { view.firstOrNull() }
         assertEquals(listOf("preferences loaded"), view)
@@ -48,7 +48,6 @@ class AppApiTest {
 
     @Test
     fun remotePreferencesWithoutDataAreAnErrorAndStillLoaded() {
-        backEnd.preferences = null
         RemotePreferencesPresenter(view).fetchRemotePreferences("staging")
         TestHost.idleUntil { view.getOrNull(1) }
         assertEquals(listOf("error: No config found", "preferences loaded"), view)
