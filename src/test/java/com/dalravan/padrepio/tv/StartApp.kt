@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dalravan.core.SmvApplication
 import com.dalravan.core.activities.MainActivity
 import com.google.android.exoplayer2.ui.PlayerView
+import com.midedex.utils.TokenStore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,6 +39,10 @@ class StartApp {
         save(main, "main")
 
         val intent = TestHost.idleUntil { shadowOf(main).nextStartedActivity }
+        println("== Library: device ${backEnd.identities.last().key} registered, token ${backEnd.tokens.last()} issued, " +
+            "stored token ${TokenStore.getAccessToken(main)}")
+        println("   back end asked: " + backEnd.requests.joinToString { "${it.method} ${it.path}" })
+        println("   statistics received: " + backEnd.statistics.joinToString { "${it.first} ${it.second}" })
         println("== MainActivity started ${intent.component!!.className}")
         println("   action ${intent.action}, live ${intent.dataString}, prerolls ${intent.getSerializableExtra("video_playlist")}")
         val player = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup().get()
