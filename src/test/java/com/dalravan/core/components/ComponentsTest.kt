@@ -98,13 +98,19 @@ class ComponentsTest {
         assertEquals("callback:delete error {message=Method not implemented}", waitFor("callback:delete"))
     }
 
+    /** A player on its own thread for a media of 10 minutes that Robolectric's MediaPlayer knows */
+    private fun startPlayer(path: String, callback: String, video: Boolean): MediaPlayerAsync {
+        val uri = Uri.parse(backEnd.baseUrl + path)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), ShadowMediaPlayer.MediaInfo(600000, 0))
+        return MediaPlayerAsync(app, uri, null, callback).apply {
+            force_video(video)
+            start()
+        }
+    }
+
     @Test
     fun mediaPlayerPlaysAudioAtOnceAndAnswersItsControls() {
-        val uri = Uri.parse(backEnd.baseUrl + "radio/live.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), ShadowMediaPlayer.MediaInfo(600000, 0))
-        val player = MediaPlayerAsync(app, uri, null, "radio")
-        player.force_video(false)
-        player.start()
+        val player = startPlayer("radio/live.mp3", "radio", video = false)
         waitFor("callback:radio player-start")
         assertTrue(events.contains("view-player start {}"))
         waitFor("callback:player time")
@@ -126,14 +132,10 @@ class ComponentsTest {
 
     @Test
     fun mediaPlayerErrorsAreWarningsAndAnIoErrorIsDenied() {
-        val uri = Uri.parse(backEnd.baseUrl + "radio/live.mp3")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), ShadowMediaPlayer.MediaInfo(600000, 0))
         ShadowMediaPlayer.setCreateListener { mediaPlayer, _ ->
             created.add(mediaPlayer)
         }
-        val player = MediaPlayerAsync(app, uri, null, "radio")
-        player.force_video(false)
-        player.start()
+        val player = startPlayer("radio/live.mp3", "radio", video = false)
         waitFor("callback:radio player-start")
         shadowOf(created.single()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
         idle()
@@ -146,11 +148,7 @@ class ComponentsTest {
 
     @Test
     fun mediaPlayerWaitsForTheSurfaceBeforePreparingAVideo() {
-        val uri = Uri.parse(backEnd.baseUrl + "films/advent.mp4")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri, null), ShadowMediaPlayer.MediaInfo(600000, 0))
-        val player = MediaPlayerAsync(app, uri, null, "film")
-        player.force_video(true)
-        player.start()
+        val player = startPlayer("films/advent.mp4", "film", video = true)
         TestHost.idleUntil { player.handler }
         Thread.sleep(200)
         idle()
