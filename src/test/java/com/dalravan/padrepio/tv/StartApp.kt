@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.dalravan.core.SmvApplication
 import com.dalravan.core.activities.MainActivity
 import com.google.android.exoplayer2.ui.PlayerView
+import com.midedex.SmvManager
 import com.midedex.utils.TokenStore
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,8 @@ class StartApp {
         println("== Library: device ${backEnd.identities.last().key} registered, token ${backEnd.tokens.last()} issued, " +
             "stored token ${TokenStore.getAccessToken(main)}")
         println("   back end asked: " + backEnd.requests.joinToString { "${it.method} ${it.path}" })
+        val refresh = SmvManager::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }
+        println("   token refresh task scheduled: " + (refresh.get(SmvManager.getManagerInstance()) != null))
         println("   statistics received: " + backEnd.statistics.joinToString { "${it.first} ${it.second}" })
         println("== MainActivity started ${intent.component!!.className}")
         println("   action ${intent.action}, live ${intent.dataString}, prerolls ${intent.getSerializableExtra("video_playlist")}")
