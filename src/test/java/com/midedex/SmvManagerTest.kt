@@ -136,16 +136,19 @@ class SmvManagerTest {
         manager.initialize(activity, TestHost.config(backEnd), callback)
         started()
         val task = SmvManager::class.java.getDeclaredField("scheduledTask").apply { isAccessible = true }
+        // each fetch's new token is stored before the next one starts
+        val fetched = { count: Int -> TestHost.idleUntil { backEnd.requests("/oauth/token.php").getOrNull(count - 1)
+            ?.let { TokenStore.getAccessToken(activity).takeIf { it == backEnd.tokens.last() } } } }
+        fetched(1)
         manager.onResume()
-        TestHost.idleUntil { backEnd.requests("/oauth/token.php").getOrNull(1) }
+        fetched(2)
         assertNotNull(task.get(manager))
         manager.onPause()
         assertNull(task.get(manager))
         manager.onReconnect()
-        TestHost.idleUntil { backEnd.requests("/oauth/token.php").getOrNull(2) }
+        fetched(3)
         SmvTaskScheduler.ScheduledTask().apply { setManager(manager) }.run()
-        TestHost.idleUntil { backEnd.requests("/oauth/token.php").getOrNull(3) }
-        TestHost.idleUntil { TokenStore.getAccessToken(activity).takeIf { it == backEnd.tokens.last() } }
+        fetched(4)
     }
 
     @Test

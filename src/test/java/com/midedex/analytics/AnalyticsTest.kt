@@ -48,8 +48,9 @@ class AnalyticsTest {
         })
         TestHost.idleUntil { started.takeIf { it } }
         TestHost.idleUntil { backEnd.statistics.getOrNull(2) }
-        assertEquals(listOf("endpoint-session", "view", "endpoint-session"), backEnd.statistics.map { it.first })
-        assertEquals("home_page", backEnd.statistics[1].second["resource_value"])
+        // the calls are sent at once, each on its own: they arrive in any order
+        assertEquals(listOf("endpoint-session", "endpoint-session", "view"), backEnd.statistics.map { it.first }.sorted())
+        assertEquals("home_page", backEnd.statistics.single { it.first == "view" }.second["resource_value"])
         assertTrue(analytics.statistics.isEmpty())
         assertTrue(matomoHits.single().contains("url=%2Fhome_page&action_name=home_page"))
 
@@ -58,8 +59,8 @@ class AnalyticsTest {
         analytics.logNotificationOpen()
         TestHost.idleUntil { backEnd.statistics.getOrNull(4) }
         assertEquals(mapOf("type" to "live", "action" to "play", "id" to "12", "endpoint_key" to backEnd.identities.last().endpoint),
-            backEnd.statistics[3].second)
-        assertEquals("notification", backEnd.statistics[4].first)
+            backEnd.statistics.single { it.second["type"] == "live" }.second)
+        assertEquals("notification", backEnd.statistics.drop(3).single { it.second["type"] != "live" }.first)
         assertTrue(matomoHits[1].contains("e_c=preroll&e_a=preroll+%3A+play&e_n=Welcome"))
         assertTrue(matomoHits[2].contains("e_c=live&e_a=live+%3A+play&e_n=%2812%29+Sample+Channel&e_v=1.0"))
         assertTrue(matomoHits[2].contains("uid=" + backEnd.identities.last().endpoint))

@@ -27,7 +27,9 @@ class StartFlowTest {
         assertEquals(ExoPlayerActivity::class.java.name, intent.component!!.className)
         assertEquals("playAds", intent.action)
         assertEquals(hashMapOf("Welcome" to "101", "Prayer" to "102"), intent.getSerializableExtra("video_playlist"))
-        assertEquals(backEnd.baseUrl + "apps/index-live-12-0-" + backEnd.tokens.single() + ".m3u8", intent.dataString)
+        // a token the back end issued (onResume fetches one more when the start was already done)
+        val live = Regex("apps/index-live-12-0-(.+)\\.m3u8").matchEntire(intent.dataString!!.removePrefix(backEnd.baseUrl))
+        assertTrue(live!!.groupValues[1] in backEnd.tokens)
     }
 
     @Test
