@@ -2,6 +2,7 @@ package com.dalravan.core.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -43,23 +44,23 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 			((ViewGroup) this.app.webView.getParent()).removeView(this.app.webView);
 		group.addView(this.app.webView, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-		SmvManager.Companion.getManagerInstance().initialize(this, this.buildConfig(), this);
+		SmvManager.Companion.getManagerInstance().initialize(this, buildConfig(this, this.app.settings), this);
 	}
 
 	/**
 	 * One value a ConfigKey, from the string resource of the same name ("true" and "false" as
 	 * booleans); the app's settings may point the library at another base (SMV_ReverseProxyUrl).
 	 */
-	private HashMap<ConfigKey, Object> buildConfig()
+	public static HashMap<ConfigKey, Object> buildConfig(Context context, SharedPreferences settings)
 	{
 		HashMap<ConfigKey, Object> config = new HashMap<ConfigKey, Object>();
 		for (ConfigKey key : ConfigKey.values())
 		{
-			String value = this.getString(this.getResources().getIdentifier(key.name(), "string", this.getPackageName()));
+			String value = context.getString(context.getResources().getIdentifier(key.name(), "string", context.getPackageName()));
 			config.put(key, ("true".equals(value) || "false".equals(value)) ? (Object) Boolean.valueOf(value) : value);
 		}
 		String proxy = (String) config.get(ConfigKey.SMV_ReverseProxyUrl);
-		config.put(ConfigKey.SMV_ReverseProxyUrl, this.app.settings.getString(ConfigKey.SMV_ReverseProxyUrl.name(), proxy));
+		config.put(ConfigKey.SMV_ReverseProxyUrl, settings.getString(ConfigKey.SMV_ReverseProxyUrl.name(), proxy));
 		return(config);
 	}
 

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.dalravan.core.activities.MainActivity
 import com.dalravan.standin.SmvBackEnd
 import com.dalravan.padrepio.tv.network.models.RemotePreferences
 import com.dalravan.padrepio.tv.view.SmvErrorListener
@@ -62,13 +63,9 @@ object TestHost {
     }
 
     /** The library's configuration as the app's resources give it, pointed at the back end. */
-    fun config(backEnd: SmvBackEnd): HashMap<ConfigKey, Any?> = HashMap<ConfigKey, Any?>().apply {
-        for (key in ConfigKey.values()) {
-            val value = context.getString(context.resources.getIdentifier(key.name, "string", context.packageName))
-            put(key, if (value == "true" || value == "false") value.toBoolean() else value)
-        }
-        put(ConfigKey.SMV_ReverseProxyUrl, backEnd.baseUrl)
-    }
+    fun config(backEnd: SmvBackEnd): HashMap<ConfigKey, Any?> =
+        HashMap<ConfigKey, Any?>(MainActivity.buildConfig(context, context.getSharedPreferences(context.packageName, 0)))
+            .apply { put(ConfigKey.SMV_ReverseProxyUrl, backEnd.baseUrl) }
 
     /** The library started against the back end, as the app starts it: its token is then stored. */
     fun startLibrary(context: Context, backEnd: SmvBackEnd, callback: SmvCallback = Heard()): SmvCallback {
