@@ -25,6 +25,7 @@ import com.midedex.utils.IdentityStore
 import com.midedex.utils.SmvConfig
 import com.midedex.utils.SmvTaskScheduler
 import com.midedex.utils.SmvTaskScheduler.ScheduledTask
+import java.util.concurrent.atomic.AtomicBoolean
 
 class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
 {
@@ -321,7 +322,9 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
             SmvCounter.isEnabled = true
             val counter: SmvCounter = SmvCounter.getInstance()!!
             counter.initialize(context!!)
-            ProcessLifecycleOwner.get().lifecycle.addObserver(SmvForegroundBackgroundObserver(context!!.applicationContext))
+            // The app-stop upload is registered once a process, however many tokens start the counter.
+            if (appStopObserved.compareAndSet(false, true))
+                ProcessLifecycleOwner.get().lifecycle.addObserver(SmvForegroundBackgroundObserver(context!!.applicationContext))
         }
     }
 
@@ -334,6 +337,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         var configApp = HashMap<ConfigKey, Any?>()
         var state = LibState.LibNotInitialized
         var analyticsState = AnalyticsState.AnalyticsNotInitialized
+        private val appStopObserved = AtomicBoolean()
 
         /**
          * Double-checked locking: the outer check skips the lock once the instance exists, and the

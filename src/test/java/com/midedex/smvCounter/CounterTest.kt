@@ -54,7 +54,7 @@ class CounterTest {
     }
 
     @Test
-    fun counterStartsWithAContactFetchesItsLimitsAndUploadsAndClearsAtAppStop() {
+    fun counterStartsWithAContactFetchesItsLimitsAndUploadsOnceAndClearsAtAppStop() {
         val identity = JSONObject().put("key", "").put("mail", "").put("msisdn", "22990000000").put("type", "msisdn")
             .put("endPoint", "").put("secret", "").put("accessToken", "").put("loginState", "not_logged")
         context.getSharedPreferences("identity", 0).edit().putString("identity", identity.toString()).commit()
@@ -71,7 +71,12 @@ class CounterTest {
         })
         TestHost.idleUntil { heard.firstOrNull() }
         manager.onResume()
-        val limits = TestHost.idleUntil { backEnd.requests("/data/get").firstOrNull() }
+        TestHost.idleUntil { heard.getOrNull(1) }
+        // a reconnect's token starts the counter again (its limits are stored before the test's counters)
+        manager.onReconnect()
+        TestHost.idleUntil { heard.getOrNull(2) }
+        val limits = TestHost.idleUntil { backEnd.requests("/data/get").getOrNull(1) }
+        Thread.sleep(500)
         assertEquals("22990000000", limits.query["identity_key"])
         TestHost.idleUntil { counted.optLong("limit_data").takeIf { it == 30000000L } }
         assertEquals(1500, counted.getLong("total_data"))
@@ -83,6 +88,8 @@ class CounterTest {
         // the process reports its stop 700 ms after its last activity stops
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val upload = TestHost.idleUntil { backEnd.counters.getOrNull(1) }
+        Thread.sleep(500)
+        assertEquals(2, backEnd.counters.size)
         assertEquals(setOf("identity_key", "total_data"), upload.keys().asSequence().toSet())
         TestHost.idleUntil { counted.getString("session_data").takeIf { it.isEmpty() } }
         assertEquals(0, counted.getJSONArray("sessions").getJSONObject(0).getLong("session_data"))

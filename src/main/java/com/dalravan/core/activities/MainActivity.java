@@ -24,6 +24,7 @@ import com.midedex.models.ConfigKey;
 import com.midedex.utils.StreamUrlBuilder;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The launcher: shows the web shell's panel and sets the live going (library start, remote
@@ -32,6 +33,8 @@ import java.util.HashMap;
 public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorListener, SmvEventListener
 {
 	private static final String TAG = "MainActivity";
+	/** One live flow a launcher: set while it is under way or has started the player */
+	private final AtomicBoolean liveFlow = new AtomicBoolean();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -45,6 +48,7 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 		group.addView(this.app.webView, new LinearLayout.LayoutParams(
 			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
 		SmvManager.Companion.getManagerInstance().initialize(this, buildConfig(this, this.app.settings), this);
+		SmvManager.Companion.getManagerInstance().startInAppUpdate(this);
 	}
 
 	/**
@@ -92,6 +96,8 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 
 	public void onInitSuccess()
 	{
+		if (!this.liveFlow.compareAndSet(false, true))
+			return;
 		new RemotePreferencesPresenter(this).fetchRemotePreferences(this.getString(R.string.remote_environment));
 	}
 
@@ -117,17 +123,21 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 
 	public void onNoConnectivity()
 	{
+		this.liveFlow.set(false);
 		Log.e(TAG, "no connectivity");
 	}
 
 	public void onError(Throwable t)
 	{
+		this.liveFlow.set(false);
 		Log.e(TAG, "remote preferences: " + t.getMessage());
 	}
 
 	public void onPreferencesLoaded(RemotePreferences response)
 	{
 		RemoteData data = response.getData();
+		// a reply without data reported an error first; its flow goes on all the same
+		this.liveFlow.set(true);
 		this.getSharedPreferences("remote", MODE_PRIVATE).edit()
 			.putBoolean("debug_mode", data != null && data.getDebug_mode()).commit();
 		if (data == null || !data.getCancel_access())

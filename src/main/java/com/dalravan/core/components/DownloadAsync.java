@@ -226,7 +226,7 @@ public class DownloadAsync {
                         while ((read = instream.read(tmp)) != -1 && (!Thread.currentThread().isInterrupted())) {
                             count += read;
                             buffer.append(tmp, 0, read);
-                            emit("data", new Object[] { "data", new String(tmp).substring(0, read), "contentLength", "" + contentLength, "contentDownloaded", "" + count, "number", "" + (number++) });
+                            emit("data", new Object[] { "data", new String(tmp, 0, read), "contentLength", "" + contentLength, "contentDownloaded", "" + count, "number", "" + (number++) });
                         }
                     } finally {
                         emit("end");

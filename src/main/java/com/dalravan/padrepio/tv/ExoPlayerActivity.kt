@@ -273,6 +273,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
      */
     private fun showFloatingWindow() {
         try {
+            floatingWindow?.dismiss()
             floatingWindow = FloatingWindow(this)
             floatingWindow?.setWindowHeight(300)
             floatingWindow?.setWindowWidth(300)
@@ -373,9 +374,9 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
             if (error.cause is HttpDataSource.InvalidResponseCodeException) {
                 relaunchAttempts++
                 log("onPlayerError attemptToRelaunchTheStream: $relaunchAttempts ")
-                // Above three attempts only a toast is shown; at three or fewer the error dialog
-                // is shown, and its OK button routes through onBackPressed().
-                if (relaunchAttempts > 3) {
+                // Attempts one to three reload with a toast; past three the error dialog is shown,
+                // the player stops, and the dialog's OK button routes through onBackPressed().
+                if (relaunchAttempts <= 3) {
                     log("onPlayerError Toast ${getString(R.string.error_problem_playing_stream)}")
 
                     Toast.makeText(

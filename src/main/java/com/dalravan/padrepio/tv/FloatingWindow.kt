@@ -22,9 +22,6 @@ class FloatingWindow(private val activity: Activity) {
     private var image: Drawable? = null
     private var popup: PopupWindow? = null
 
-    val isShowing: Boolean
-        get() = popup?.isShowing == true
-
     fun setWindowWidth(width: Int) {
         this.width = width
     }

@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -88,6 +89,15 @@ class ComponentsTest {
         assertEquals("first_name=Pio", posted.body)
         assertEquals("tv", posted.headers["x-client"])
         assertTrue(posted.headers["user-agent"]!!.contains("DALRAVAN HybridApp/Host"))
+    }
+
+    @Test
+    fun downloadHandsANonAsciiBodyBackAsItsText() {
+        backEnd.ads = mapOf("Preghiera è già" to 101)
+        val url = backEnd.baseUrl + "menu/menu-padre-pio-ads"
+        DownloadAsync(app, hashMapOf(), "menu").execute(url)
+        val body = URL(url).readText()
+        assertTrue(waitFor("callback:menu data").contains("data=$body, number=0}"))
     }
 
     @Test

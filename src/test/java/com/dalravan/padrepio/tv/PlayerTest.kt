@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -52,8 +54,9 @@ class PlayerTest {
 
     private fun ExoPlayerActivity.player() = findViewById<View>(R.id.playerView).let { (it as PlayerView).player!! }
 
-    private fun ExoPlayerActivity.overlayShowing() = ExoPlayerActivity::class.java.getDeclaredField("floatingWindow")
-        .apply { isAccessible = true }.get(this).let { (it as FloatingWindow?)?.isShowing == true }
+    /** The loading overlays attached to the activity's window manager */
+    private fun ExoPlayerActivity.overlays() =
+        Shadow.extract<ShadowWindowManagerImpl>(windowManager).views.count { it.javaClass.simpleName == "PopupDecorView" }
 
     @Test
     fun aPrerollPlaysBeforeTheLiveWhichIsPreparedFromItsTokenUrl() {
@@ -68,17 +71,18 @@ class PlayerTest {
     }
 
     @Test
-    fun theOverlayShowsWhileBufferingOnly() {
+    fun oneOverlayShowsWhileBufferingOnly() {
         val activity = launch().get()
-        assertTrue(activity.overlayShowing())
-        activity.onPlayerStateChanged(true, Player.STATE_READY)
-        assertFalse(activity.overlayShowing())
+        assertEquals(1, activity.overlays())
         activity.onPlayerStateChanged(true, Player.STATE_BUFFERING)
-        assertTrue(activity.overlayShowing())
+        activity.onPlayerStateChanged(true, Player.STATE_BUFFERING)
+        assertEquals(1, activity.overlays())
+        activity.onPlayerStateChanged(true, Player.STATE_READY)
+        assertEquals(0, activity.overlays())
     }
 
     @Test
-    fun streamErrorsReloadInvalidAnswersShowTheDialogThenAToast() {
+    fun streamErrorsReloadThreeInvalidAnswersWithAToastThenTheDialogStopsThePlayer() {
         val activity = launch().get()
         val loaded = activity.player().getMediaItemAt(0)
         activity.onPlayerError(ExoPlaybackException.createForSource(BehindLiveWindowException()))
@@ -88,16 +92,13 @@ class PlayerTest {
         val invalid = ExoPlaybackException.createForSource(
             HttpDataSource.InvalidResponseCodeException(403, "Forbidden", emptyMap(), DataSpec(Uri.parse(live))))
         ShadowToast.reset()
-        repeat(3) {
-            activity.onPlayerError(invalid)
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertTrue(dialog.isShowing)
-            dialog.dismiss()
-        }
-        assertEquals(Player.STATE_IDLE, activity.player().playbackState)
-        assertNull(ShadowToast.getTextOfLatestToast())
+        repeat(3) { activity.onPlayerError(invalid) }
+        assertEquals(3, ShadowToast.shownToastCount())
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(Player.STATE_BUFFERING, activity.player().playbackState)
         activity.onPlayerError(invalid)
-        assertEquals(activity.getString(R.string.error_problem_playing_stream), ShadowToast.getTextOfLatestToast())
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        assertEquals(Player.STATE_IDLE, activity.player().playbackState)
         ShadowToast.reset()
         activity.onPlayerError(ExoPlaybackException.createForRenderer(IllegalStateException("decoder")))
         assertNull(ShadowToast.getTextOfLatestToast())

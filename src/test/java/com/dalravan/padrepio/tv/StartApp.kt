@@ -56,6 +56,7 @@ class StartApp {
         println("   controls: " + texts(view).joinToString(", "))
         println("   back end served: " + backEnd.requests("index-live-").joinToString())
         save(player, "player")
+        println("== MainActivity started ${1 + generateSequence { shadowOf(main).nextStartedActivity }.count()} player(s)")
         player.finish()
     }
 

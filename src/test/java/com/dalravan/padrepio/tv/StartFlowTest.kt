@@ -18,11 +18,20 @@ import java.time.Duration
 class StartFlowTest {
 
     @Test
-    fun launchStartsThePlayerWithTheLiveAndItsPrerolls() {
+    fun launchStartsThePlayerOnceWithTheLiveAndItsPrerolls() {
         val backEnd = TestHost.backEnd()
         TestHost.prepare(backEnd)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val intent: Intent = TestHost.idleUntil { shadowOf(activity).nextStartedActivity }
+        // coming back from the player fetches one more token, which starts no second player
+        val issued = backEnd.tokens.size
+        controller.pause().stop().restart().resume()
+        TestHost.idleUntil { backEnd.tokens.getOrNull(issued) }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(1, backEnd.requests("/preferences/").size)
 
         assertEquals(ExoPlayerActivity::class.java.name, intent.component!!.className)
         assertEquals("playAds", intent.action)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
- * The host's part of a run: the stand-in back end, the manifest's providers, a Wi-Fi network, and the app's
+ * The host's part of a run: the stand-in back end, the manifest's providers, a network (Wi-Fi unless told), and the app's
  * setting that points the library at the back end.
  */
 object TestHost {
@@ -39,7 +39,7 @@ object TestHost {
      */
     fun backEnd(): SmvBackEnd = (shared ?: SmvBackEnd().start().also { shared = it }).reset()
 
-    fun prepare(backEnd: SmvBackEnd?, wifi: Boolean = true) {
+    fun prepare(backEnd: SmvBackEnd?, transport: Int? = NetworkCapabilities.TRANSPORT_WIFI) {
         // Firebase's sessions service answers its binding, as it does on a device
         val sessions = Class.forName("com.google.firebase.sessions.SessionLifecycleService").asSubclass(Service::class.java)
         shadowOf(context as Application).setComponentNameAndServiceForBindService(
@@ -54,7 +54,7 @@ object TestHost {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val capabilities = ShadowNetworkCapabilities.newInstance()
-        if (wifi) shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        transport?.let { shadowOf(capabilities).addTransportType(it) }
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         backEnd?.let {
             context.getSharedPreferences(context.packageName, 0).edit()
@@ -96,8 +96,8 @@ object TestHost {
     }
 
     /**
-     * Runs the main looper (where Retrofit hands its callbacks, and the app its delayed events) until the value shows,
-     * for 20 s at most.
+     * Runs the main looper (where the app hands its delayed events; Retrofit's callbacks run on OkHttp's threads here)
+     * until the value shows, for 20 s at most.
      */
     fun <T> idleUntil(value: () -> T?): T {
         val end = System.currentTimeMillis() + 20000

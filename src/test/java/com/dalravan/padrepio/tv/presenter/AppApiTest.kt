@@ -1,6 +1,7 @@
 package com.dalravan.padrepio.tv.presenter
 
 import android.app.Activity
+import android.net.NetworkCapabilities
 import com.dalravan.padrepio.tv.TestHost
 import com.dalravan.padrepio.tv.network.SmvApi
 import com.dalravan.padrepio.tv.network.models.Parameter
@@ -44,6 +45,14 @@ class AppApiTest {
         val request = backEnd.requests("/preferences/prod").single()
         assertTrue(request.headers["smv-access-token"] in backEnd.tokens)
         assertEquals("527", request.headers["app-version"])
+    }
+
+    @Test
+    fun anEthernetNetworkGetsTheRemotePreferences() {
+        TestHost.prepare(backEnd, NetworkCapabilities.TRANSPORT_ETHERNET)
+        RemotePreferencesPresenter(view).fetchRemotePreferences("prod")
+        TestHost.idleUntil { view.firstOrNull() }
+        assertEquals(listOf("preferences loaded"), view)
     }
 
     @Test

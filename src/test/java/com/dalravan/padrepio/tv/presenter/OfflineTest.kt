@@ -65,7 +65,7 @@ class OfflineTest {
 
     @Test
     fun withoutANetworkTheRemotePreferencesReportNoConnectivity() {
-        TestHost.prepare(null, wifi = false)
+        TestHost.prepare(null, transport = null)
         startLibrary()
         val view = TestHost.View(activity)
         RemotePreferencesPresenter(view).fetchRemotePreferences("prod")

@@ -28,11 +28,11 @@ class ConnectivityInterceptor(private var context: Context) : Interceptor {
         if (Util.SDK_INT >= 23) {
             val network = connectivityManager.activeNetwork ?: return false
             val capabilities = connectivityManager.getNetworkCapabilities(network)
-            // Only Wi-Fi or cellular counts as available; Ethernet and other transports give
-            // false.
+            // Wi-Fi, cellular or Ethernet counts as available; other transports give false.
             return capabilities != null &&
                     (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
         }
         @Suppress("DEPRECATION")
         val activeNetwork = connectivityManager.activeNetworkInfo
