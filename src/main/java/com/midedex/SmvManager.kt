@@ -247,9 +247,8 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         this.context = context
         identityStore = IdentityStore.getSession()
         SmvConfig.extras = config
-        // toString() on a missing entry yields "null", which is not empty, so this check passes
-        // whenever the key is absent from the map.
-        if (config[ConfigKey.SMV_ReverseProxyUrl].toString().isNotEmpty()) {
+        // A missing or null entry counts as empty and keeps the library's own URLs.
+        if ((config[ConfigKey.SMV_ReverseProxyUrl] ?: "").toString().isNotEmpty()) {
             SmvConfig.baseUrl = "${config[ConfigKey.SMV_ReverseProxyUrl]}"
         }
         val mSharedPreferences =
@@ -333,6 +332,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     }
 
     companion object {
+        @Volatile
         private var instance: SmvManager? = null
         var configApp = HashMap<ConfigKey, Any?>()
         var state = LibState.LibNotInitialized

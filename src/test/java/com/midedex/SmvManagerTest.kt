@@ -9,7 +9,9 @@ import com.midedex.inappupdate.InAppUpdateManager
 import com.midedex.interfaces.SmvCallback
 import com.midedex.models.ConfigKey
 import com.midedex.models.LibState
+import androidx.activity.ComponentActivity
 import com.midedex.utils.IdentityStore
+import com.midedex.utils.SmvApplicationStateListener
 import com.midedex.utils.SmvTaskScheduler
 import com.midedex.utils.StreamUrlBuilder
 import com.midedex.utils.TokenStore
@@ -27,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SmvManagerTest {
@@ -65,6 +68,22 @@ class SmvManagerTest {
     private fun started() = TestHost.idleUntil { heard.lastOrNull()?.takeIf { it != "not initialized" } }
 
     @Test
+    fun theAppsStartIsToldAsPlayAndItsStopAsStop() {
+        val told = mutableListOf<String>()
+        val listener = SmvApplicationStateListener().apply {
+            setActivityObserver(object : com.midedex.callback.SmvLifecycle {
+                override fun onPlay() { told.add("play") }
+                override fun onPause() { told.add("pause") }
+                override fun onStop() { told.add("stop") }
+            })
+        }
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        controller.get().lifecycle.addObserver(listener)
+        controller.pause().stop()
+        assertEquals(listOf("play", "play", "stop"), told)
+    }
+
+    @Test
     fun incompleteConfigIsReportedAndLeavesTheLibraryNotInitialized() {
         manager.initialize(activity, HashMap(), callback)
         assertEquals(listOf("config incomplete"), heard)
@@ -84,7 +103,10 @@ class SmvManagerTest {
             String(Base64.getDecoder().decode(tokenRequest.headers["authorization"]!!.removePrefix("Basic "))))
         assertEquals("endpoint_credentials", tokenRequest.form["grant_type"])
         assertEquals(backEnd.identities.last().key, tokenRequest.form["identity_key"])
+        assertEquals(TimeZone.getDefault().id, backEnd.requests[0].form["timezone"])
         assertEquals(LibState.LibInitialized, SmvManager.state)
+        val expiry = manager.apiClient!!.loadIdentityKey().expires_in.toLong() - System.currentTimeMillis()
+        assertTrue(expiry in 3500000..3600000)
         val token = backEnd.tokens.last()
         assertEquals(token, TokenStore.getAccessToken(activity))
         assertEquals(backEnd.identities.last().key, IdentityStore.getSession().getIdentity()!!.key)

@@ -103,7 +103,7 @@ class MatomoStrategy : AnalyticsStrategy {
     }
 
     override fun onNotificationOpen() {
-        TrackHelper.track().event("notification", "notification : open")
+        TrackHelper.track().event("notification", "notification : open").with(tracker)
         val builder = TrackHelper.track()
     }
 

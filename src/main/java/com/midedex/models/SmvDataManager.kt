@@ -48,9 +48,10 @@ class SmvDataManager(private val context: Context) {
         val editor = preferences!!.edit()
         // The response and its data must be non-null, or this throws before anything is written.
         editor.putString("access_token", response!!.data!!.accessToken)
+        // The lifetime comes in seconds; the expiry is kept in milliseconds since the epoch.
         editor.putString(
             "expire_in",
-            response.data!!.expireIn!! + System.currentTimeMillis()
+            (response.data!!.expireIn!!.toLong() * 1000 + System.currentTimeMillis()).toString()
         )
         // commit writes synchronously, so the token is stored before requestAccessToken calls
         // onSuccess.

@@ -10,9 +10,9 @@ class AppStopTracker private constructor() {
             val uploader = DataUploader(context)
 
             val extras = SmvConfig.extras!!
-            var url = "${extras[ConfigKey.SMV_ReverseProxyUrl]}"
-            // A proxy value that prints as empty falls back to SmvConfig.url, and the base must
-            // end with a slash.
+            var url = "${extras[ConfigKey.SMV_ReverseProxyUrl] ?: ""}"
+            // A missing or empty proxy value falls back to SmvConfig.url, and the base must end
+            // with a slash.
             url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
             url += "api/v2/client/" + extras[ConfigKey.SMV_AppKey] + "/data/post"
 

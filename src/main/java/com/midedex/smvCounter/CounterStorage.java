@@ -186,7 +186,7 @@ public class CounterStorage {
             e.printStackTrace();
             savedJson = null;
         }
-        String modified = "modify" + formatJson(savedJson);
+        String modified = savedJson == null ? null : "modify" + formatJson(savedJson);
     }
 
     /**

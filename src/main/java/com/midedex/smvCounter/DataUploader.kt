@@ -75,7 +75,7 @@ class DataUploader(private val mContext: Context) {
                         e.printStackTrace()
                     }
 
-                }
+                } else response.body().close()
             }
         })
     }
@@ -117,7 +117,9 @@ class DataUploader(private val mContext: Context) {
 
             req = builder.build()
         } catch (e: Exception) {
+            // A record that does not load or parse is not uploaded
             e.printStackTrace()
+            return
         }
         client!!.newCall(req).enqueue(object : Callback {
             override fun onFailure(request: Request, e: IOException) {
@@ -129,9 +131,9 @@ class DataUploader(private val mContext: Context) {
 
                 val counterStorage = CounterStorage()
                 val sharedPreferences = mContext.getSharedPreferences("SmvDataCountManager", Context.MODE_PRIVATE)
-                // Counters are cleared only when an app stop asked for this upload, whatever the
-                // reply holds.
-                if (sharedPreferences.getBoolean("AppStop", false)) {
+                // Counters are cleared only when an app stop asked for this upload and the server
+                // accepted it; an error status keeps them, and the flag, for the next upload.
+                if (response.isSuccessful && sharedPreferences.getBoolean("AppStop", false)) {
                     counterStorage.clearData(mContext)
                     // Reset appStop flag
                     val edit = sharedPreferences.edit()

@@ -1,6 +1,7 @@
 package com.midedex.smvCounter
 
 import android.content.Context
+import android.net.Uri
 import com.midedex.models.ConfigKey
 import com.midedex.utils.IdentityStore
 import com.midedex.utils.SmvConfig
@@ -17,7 +18,7 @@ class SmvCounter private constructor() {
             this.context = context
 
             val extras = SmvConfig.extras!!
-            var url = "${extras[ConfigKey.SMV_ReverseProxyUrl]}"
+            var url = "${extras[ConfigKey.SMV_ReverseProxyUrl] ?: ""}"
             // Same base rule as AppStopTracker: the proxy if non-empty, otherwise SmvConfig.url,
             // ending in a slash.
             url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
@@ -26,7 +27,7 @@ class SmvCounter private constructor() {
 
             val session = IdentityStore.getSession()
             val key = "${extras[ConfigKey.SMV_AppKey]}"
-            val getUrl = url + "api/v2/client/$key/data/get?identity_key=${session.getUserContact()}"
+            val getUrl = url + "api/v2/client/$key/data/get?identity_key=${Uri.encode(session.getUserContact())}"
             storage.update(context, SmvCounter.url, session.getUserContact(), getUrl)
 
             val editor = sharedPreferences.edit()

@@ -114,7 +114,7 @@ class HeaderBuilder {
         // Seconds, not milliseconds: 1700000000123 ms gives 1700000000.
         val timestamp: Long = System.currentTimeMillis() / 1000
         infoMap!!.put(AnalyticsParam.DEVICE_MODEL,Build.MODEL) //device model name
-        infoMap!!.put(AnalyticsParam.TIMEZONE,TimeZone.getDefault().toString()) //timezone id. default device timezone
+        infoMap!!.put(AnalyticsParam.TIMEZONE,TimeZone.getDefault().id) //timezone id. default device timezone
         infoMap!!.put(AnalyticsParam.TIMESTAMP,timestamp.toString()) //unix timestamp, message timestamp
         infoMap!!.put(AnalyticsParam.OS_NAME,"android") //os name
         infoMap!!.put(AnalyticsParam.OS_VERSION,Build.VERSION.SDK_INT.toString()) //os version

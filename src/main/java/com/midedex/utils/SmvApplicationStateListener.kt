@@ -20,7 +20,7 @@ class SmvApplicationStateListener : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     internal fun appStarted() {
-        activityObserver!!.onPause()
+        activityObserver!!.onPlay()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)

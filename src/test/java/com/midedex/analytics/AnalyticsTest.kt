@@ -64,6 +64,7 @@ class AnalyticsTest {
         assertTrue(matomoHits[1].contains("e_c=preroll&e_a=preroll+%3A+play&e_n=Welcome"))
         assertTrue(matomoHits[2].contains("e_c=live&e_a=live+%3A+play&e_n=%2812%29+Sample+Channel&e_v=1.0"))
         assertTrue(matomoHits[2].contains("uid=" + backEnd.identities.last().endpoint))
+        assertTrue(matomoHits[3].contains("e_c=notification&e_a=notification+%3A+open"))
 
         // the flags choose the strategies: the statistic endpoint alone now
         analytics.initialize(activity, hashMapOf("firebase" to false, "matomo" to false, "dalravan" to true))
@@ -71,7 +72,7 @@ class AnalyticsTest {
         analytics.logScreen("Live")
         TestHost.idleUntil { backEnd.statistics.getOrNull(5) }
         assertEquals("live", backEnd.statistics[5].second["resource_value"])
-        assertEquals(3, matomoHits.size)
+        assertEquals(4, matomoHits.size)
         assertEquals(config[ConfigKey.SMV_AppKey], backEnd.requests("statistic/view").last().path.split("/")[4])
     }
 }

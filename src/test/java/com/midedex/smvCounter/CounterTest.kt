@@ -131,4 +131,18 @@ class CounterTest {
         assertTrue(matomoHits.any { it.contains("dimension4=v") })
         assertTrue(matomoHits.any { it.contains("url=%2FDataEvent") && it.contains("dimension1=1200") })
     }
+
+    @Test
+    fun uploadsWithoutARecordSendNothingAndARefusedAppStopUploadKeepsTheCounters() {
+        DataUploader(context).uploadData(backEnd.baseUrl + "api/v2/client/qouswbbmupdum/data/post", "token")
+        CounterStorage().putValue(context, "total_data", 1L)
+        assertFalse(appJson.exists())
+        storeCounters(5000)
+        context.getSharedPreferences("SmvDataCountManager", 0).edit().putBoolean("AppStop", true).commit()
+        DataUploader(context).uploadData(backEnd.baseUrl + "nothing/here", "token")
+        TestHost.idleUntil { backEnd.requests("/nothing/here").firstOrNull() }
+        Thread.sleep(500)
+        assertEquals("1200", counted.getString("session_data"))
+        assertTrue(context.getSharedPreferences("SmvDataCountManager", 0).getBoolean("AppStop", false))
+    }
 }

@@ -136,8 +136,6 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 	public void onPreferencesLoaded(RemotePreferences response)
 	{
 		RemoteData data = response.getData();
-		// a reply without data reported an error first; its flow goes on all the same
-		this.liveFlow.set(true);
 		this.getSharedPreferences("remote", MODE_PRIVATE).edit()
 			.putBoolean("debug_mode", data != null && data.getDebug_mode()).commit();
 		if (data == null || !data.getCancel_access())

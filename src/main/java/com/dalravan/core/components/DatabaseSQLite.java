@@ -83,7 +83,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
         return val;
     }
     
-    public JSONObject querySync(String query) {
+    public synchronized JSONObject querySync(String query) {
         if (query == null) {
             new HashMap<String, String>().put("errstr", "query_is_null");
             return null;
@@ -105,6 +105,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                         }
                         list.put(row);
                     }
+                    cursor.close();
                 } else {
                     val.put("error", "Bad request, no result");
                 }
@@ -121,37 +122,50 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
         new Thread() {
             @Override
             public void run() {
-                String cb = "callback:" + callback;
-                if (query == null) {
-                    HashMap<String, String> params = new HashMap<String, String>();
-                    params.put("errstr", "query_is_null");
-                    app.emit(new Router.Event(callback, "error", params));
-                    return;
-                }
-                String sql = query;
-                SQLiteDatabase  db = DatabaseSQLite.this.getWritableDatabase();
-                try {
-                    if (query.startsWith("SELECT ")) {
-                        Cursor cursor  =  db.rawQuery(sql, null);
-                        int cnt = cursor.getColumnCount();
-                        while (cursor.moveToNext()) {
-                            HashMap<String, String> params = new HashMap<String, String>();
-                            for (int k = 0; k < cnt; k++) {
-                                String value  = cursor.getString(k);
-                                params.put(cursor.getColumnName(k), new String((value).getBytes("UTF-8"), "UTF-8"));
-                            }
-                            app.emit(new Router.Event(cb, "data", params));
-                        }
-                    } else {
-                        db.execSQL(sql);
+                // One database job at a time: each closes the database when it is done
+                synchronized (DatabaseSQLite.this) {
+                    String cb = "callback:" + callback;
+                    if (query == null) {
+                        HashMap<String, String> params = new HashMap<String, String>();
+                        params.put("errstr", "query_is_null");
+                        app.emit(new Router.Event(callback, "error", params));
+                        return;
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
+                    String sql = query;
+                    SQLiteDatabase  db = DatabaseSQLite.this.getWritableDatabase();
+                    try {
+                        if (query.startsWith("SELECT ")) {
+                            Cursor cursor  =  db.rawQuery(sql, null);
+                            try {
+                                int cnt = cursor.getColumnCount();
+                                while (cursor.moveToNext()) {
+                                    HashMap<String, String> params = new HashMap<String, String>();
+                                    for (int k = 0; k < cnt; k++) {
+                                        String value  = cursor.getString(k);
+                                        params.put(cursor.getColumnName(k), value == null ? null : new String((value).getBytes("UTF-8"), "UTF-8"));
+                                    }
+                                    app.emit(new Router.Event(cb, "data", params));
+                                }
+                            } finally {
+                                cursor.close();
+                            }
+                        } else {
+                            db.execSQL(sql);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        // A failed query ends with an error in place of "end"
+                        HashMap<String, String> params = new HashMap<String, String>();
+                        params.put("errstr", e.getMessage());
+                        db.close();
+                        app.emit(new Router.Event(cb, "error", params));
+                        return;
+                    }
+                    db.close();
+                    app.emit(new Router.Event(cb, "end", null));
                 }
-                db.close();
-                app.emit(new Router.Event(cb, "end", null));
             }
-        }.run();
+        }.start();
     }
     
     public static StringBuffer appendEscapedSQLString(StringBuffer sb, String sqlString) {

@@ -122,7 +122,8 @@ public class DownloadAsync {
                 e.printStackTrace();
                 emit("warning", "Unable to decode request headers.");
             }
-            return list.toArray(result);
+            // Headers that did not decode leave the default User-Agent alone
+            return list.isEmpty() ? result : list.toArray(result);
         }
     }
     
@@ -138,9 +139,10 @@ public class DownloadAsync {
     private JSONObject putQueryStringToJson(String dataString, JSONObject data) {
         String[] qps = dataString.split("&");
         for (int k = 0; k < qps.length; k++) {
-            String line[] = qps[k].split("=");
+            // A parameter without "=" or without a value is sent with an empty value
+            String line[] = qps[k].split("=", 2);
             try {
-                data.putOpt(Uri.decode(line[0]), Uri.decode(line[1]));
+                data.putOpt(Uri.decode(line[0]), Uri.decode(line.length > 1 ? line[1] : ""));
             } catch (JSONException ex) {
                 emit("warning", "Unable to decode parameter");
             }
@@ -168,6 +170,8 @@ public class DownloadAsync {
             
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                // A connection failure, a timeout or a status of 300 or more
+                emit("error", error.getMessage());
             }
             
             @Override

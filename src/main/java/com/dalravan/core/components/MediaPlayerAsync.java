@@ -32,6 +32,7 @@ import org.json.JSONException;
  */
 @SuppressLint("NewApi")
 public class MediaPlayerAsync extends Thread {
+private static final String VOD_PATTERN="^(.*[^a-zA-Z0-9])vod([^a-zA-Z0-9].*)$";
 private SmvApplication app=null;
 
 private MediaPlayerAsync.PlayerProgression progress=null;
@@ -90,7 +91,8 @@ if(mPlayer!=null)
    // prepared before it can play.
    try { mPlayer.reset();
     isPlaying=false;
-    mPlayer.setDisplay(null);
+    // A video gets its surface again; audio has none.
+    mPlayer.setDisplay(withVideo!=null && withVideo ? app.surfaceView.getHolder() : null);
     mPlayer.setDataSource(app.activity,this.uri);
     mPlayer.prepareAsync();
     emit("reset",null);
@@ -135,13 +137,14 @@ public void player_stop()
 // Cleared first so an onPrepared that arrives later releases its player instead of starting it.
 app.playing=false;
 app.currentActivity=null;
- if(mPlayer!=null && isPlaying)
+ // A paused player is stopped and released too.
+ if(mPlayer!=null && (isPlaying || progress!=null))
      {
      if(app.debug) Log.i("MediaPlayerAsync","player stop requested");
      // Detaches the progress thread before release; its loop exits on a null player instead of
      // querying a released one.
      if(progress!=null) progress.mp=null;
-     mPlayer.stop();
+     try { mPlayer.stop(); } catch(Exception e) { e.printStackTrace(); }
      isPlaying=false;
      mPlayer.release();
      mPlayer=null;
@@ -161,7 +164,10 @@ app.currentActivity=null;
 
 public void player_reload(int position)
 {
+	 // Resynchronises a stalled stream at the estimated position; without a player there is nothing to reload.
+	 if(mPlayer==null) return;
 	 mPlayer.pause();
+	 mPlayer.seekTo(position);
 	 mPlayer.start();
 }
 
@@ -201,13 +207,13 @@ public void player_control_toggle()
 
 public void player_control_attach()
 {
- // Attaches when a mode was forced or the URI holds "vod" between non-alphanumeric characters,
- // e.g. ".../vod/film".
- if(withMediaController!=null || uri.toString().matches("^(.*[^a-zA-Z0-9])vod([^a-zA-Z0-9].*)$"))
+ // Attaches once, when a mode was forced or the URI holds "vod" between non-alphanumeric
+ // characters, e.g. ".../vod/film".
+ if(withMediaController!=null || uri.toString().matches(VOD_PATTERN))
     {
-    // Throws if the flag is still null, which happens when only the URI pattern matched.
-    if(withMediaController)
-       { withMediaController=false;
+    // A null flag, where only the URI pattern matched, asks for the controller too.
+    if(control==null && (withMediaController==null || withMediaController))
+       {
          try
            { control=new MediaController(app.activity);
              control.setMediaPlayer(new PlayerControl(mPlayer));
@@ -473,9 +479,8 @@ if(app.playing)
     isPlaying=true;
     emit("start",null);
     app.emit(new Router.Event("callback:player", "start"));
-    // withMediaController serves as the VOD flag; it has already been cleared if a controller
-    // attached.
-    progress=new MediaPlayerAsync.PlayerProgression(app,mPlayer,withMediaController);
+    // withMediaController serves as the VOD flag; a null flag follows the URI's "vod".
+    progress=new MediaPlayerAsync.PlayerProgression(app,mPlayer,withMediaController!=null ? withMediaController : uri.toString().matches(VOD_PATTERN));
     new Thread(progress).start();
   }
 else mp.release();

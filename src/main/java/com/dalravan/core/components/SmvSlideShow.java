@@ -46,8 +46,9 @@ webview.setWebViewClient(new WebViewClient()
 {
 public void onPageFinished(WebView mw, String url)
 { mw.setBackgroundColor(0x00FFFFFF);
-  // Runs the script URLs queued before the page loaded, in the order they were added.
-  while(onload.size()>0) { mw.loadUrl(new String(onload.remove(0))); }
+  // Runs the script URLs queued before the page loaded, in the order they were added; a later
+  // finish finds none.
+  while(onload!=null && onload.size()>0) { mw.loadUrl(new String(onload.remove(0))); }
   // Null from here on signals that calls can be sent to the page directly.
   onload=null;
   Log.e("LOADED","!!!!!!!!!!!!!!!!!");
@@ -121,9 +122,9 @@ try
      { byteArrayOutputStream.write(i);
        i = inputStream.read();
        }
- inputStream.close();
 }
 catch(IOException e) {}
+finally { try { inputStream.close(); } catch(IOException e) {} }
 return(byteArrayOutputStream.toString());
 }
 

@@ -137,13 +137,18 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         showFloatingWindow()
     }
 
+    public override fun onStart() {
+        super.onStart()
+        // A new player is built on every start and released in onStop, so playback state lives in
+        // playWhenReady, playbackWindow and playbackPosition between the two. A pause and resume
+        // without a stop (picture-in-picture, a covering dialog) keeps the player that plays.
+        initializePlayer()
+        loadMedia()
+    }
+
     public override fun onResume() {
         log("onResume is invoked")
         super.onResume()
-        // A new player is built on every resume and released in onStop, so playback state lives in
-        // playWhenReady, playbackWindow and playbackPosition between the two.
-        initializePlayer()
-        loadMedia()
     }
 
     override fun onUserLeaveHint() {
@@ -175,6 +180,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         log("onStop is invoked")
         super.onStop()
         releasePlayer()
+        audioManager?.abandonAudioFocus(this)
     }
 
     public override fun onDestroy() {
@@ -212,9 +218,13 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
             logThrowable(error)
 
             val error1 = "Cause: " + error.cause + " Message:" + error.message
-            val error2 = "Cause: outOfMemoryError " + error.unexpectedException.cause + " Message:" + error.unexpectedException.message
-            val error3 = "Cause: rendererException " + error.rendererException.cause + " Message:" + error.rendererException.message
-            val error4 = "Cause: sourceException " + error.sourceException.cause + " Message:" + error.sourceException.message
+            // Each part is read only for its own error type; the accessors throw for any other.
+            val outOfMemory = error.cause as? OutOfMemoryError
+            val renderer = if (error.type == ExoPlaybackException.TYPE_RENDERER) error.rendererException else null
+            val source = if (error.type == ExoPlaybackException.TYPE_SOURCE) error.sourceException else null
+            val error2 = "Cause: outOfMemoryError " + outOfMemory?.cause + " Message:" + outOfMemory?.message
+            val error3 = "Cause: rendererException " + renderer?.cause + " Message:" + renderer?.message
+            val error4 = "Cause: sourceException " + source?.cause + " Message:" + source?.message
 
             FirebaseCrashlytics.getInstance().recordException(error)
         }
@@ -257,11 +267,12 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
 
     private fun showErrorDialog() {
         log("displayErrorAlertDialog is invoked")
-        // The dialog cannot be dismissed by tapping outside or back, so OK is the only way out.
+        // The dialog cannot be dismissed by tapping outside or back, so OK is the only way out: it
+        // closes the activity, whose player is stopped.
         val builder = AlertDialog.Builder(this, R.style.AlertDialogTheme)
         builder.setMessage(getString(R.string.error_dialog_message))
         builder.setPositiveButton(resources.getString(android.R.string.ok), DialogInterface.OnClickListener { _, _ ->
-            onBackPressed()
+            finish()
         })
         builder.setCancelable(false)
         builder.show()
@@ -375,7 +386,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
                 relaunchAttempts++
                 log("onPlayerError attemptToRelaunchTheStream: $relaunchAttempts ")
                 // Attempts one to three reload with a toast; past three the error dialog is shown,
-                // the player stops, and the dialog's OK button routes through onBackPressed().
+                // the player stops, and the dialog's OK button closes the activity.
                 if (relaunchAttempts <= 3) {
                     log("onPlayerError Toast ${getString(R.string.error_problem_playing_stream)}")
 
@@ -405,9 +416,11 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
     }
 
     /**
-     * Audio focus is requested on every call, with delayed gain accepted on API 26 and above.
+     * Audio focus is requested when playback starts, with delayed gain accepted on API 26 and
+     * above; onStop abandons it.
      */
     override fun onIsPlayingChanged(isPlaying: Boolean) {
+        if (!isPlaying) return
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val playbackAttributes = AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -449,7 +462,6 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         // null data gives the text "null", which goes to the else branch.
         if (intent.data.toString().contains("apps.vod-portal.example")) {
             AnalyticsManager.getInstance().logLive("12", "Sample Channel")
-            AnalyticsManager.getInstance().logLive("12", "Sample Channel")
         } else {
             AnalyticsManager.getInstance().logLive("not from vod portal", "Sample Channel")
         }
@@ -462,8 +474,8 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
             )
         )
 
-        // The player is handed a new concatenated source on each call, from onResume and from the
-        // reload path in z().
+        // The player is handed a new concatenated source on each call, from onStart and from the
+        // reload path in onPlayerError().
         player.prepare(concatenatedSource, true, false)
 
     }

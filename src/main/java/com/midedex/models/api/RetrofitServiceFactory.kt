@@ -168,10 +168,10 @@ object RetrofitServiceFactory {
                     val builder = OkHttpClient.Builder()
                     builder.addInterceptor(RetryInterceptor())
 
-                    // Appends "/api/", so a custom base ending in "/" yields a double slash.
+                    // Appends "api/" to the custom base, which ends in "/", as the other getters do.
                     versionService = if (SmvConfig.baseUrl.isNotEmpty()) {
                         val retrofit = Retrofit.Builder()
-                            .baseUrl(SmvConfig.baseUrl + "/api/")
+                            .baseUrl(SmvConfig.baseUrl + "api/")
                             .addConverterFactory(GsonConverterFactory.create())
                             .client(builder.build())
                             .build()

@@ -54,8 +54,9 @@ class ComponentsTest {
         val database = app.database
         assertEquals("{\"data\":[{\"one\":\"1\"}]}", database.querySync("SELECT 1 AS one").toString())
         database.execute("INSERT INTO [binary] ([key], [mimetype], [data]) VALUES ('page', 'text/html', '<p>Hi</p>')", "insert")
+        waitFor("callback:insert end")
         database.execute("SELECT [key], [data] FROM [binary]", "select")
-        idle()
+        waitFor("callback:select end")
         assertEquals(listOf("view-database create {}", "callback:insert end {}", "callback:select data {data=<p>Hi</p>, key=page}",
             "callback:select end {}"), events)
         val page = database.querySyncFirstToHttp("SELECT [mimetype] AS [Content-Type], [data] AS Body FROM [binary]")
@@ -67,11 +68,21 @@ class ComponentsTest {
     }
 
     @Test
-    fun databaseRefusesWhatIsNotASelectAndReportsAMissingQuery() {
-        assertEquals("Bad request, only SELECT allowed", app.database.querySync("DELETE FROM [binary]").getString("error"))
-        app.database.execute(null, "missing")
-        idle()
-        assertEquals("missing error {errstr=query_is_null}", events.last())
+    fun databaseRunsItsJobsInTheBackgroundRefusesWhatIsNotASelectAndReportsErrors() {
+        val database = app.database
+        synchronized(database) {
+            database.execute("INSERT INTO [binary] ([key], [data]) VALUES ('raw', 'x')", "raw")
+            // the job waits for the database on its own thread
+            assertEquals("{\"data\":[]}", database.querySync("SELECT [key] FROM [binary]").toString())
+        }
+        waitFor("callback:raw end")
+        database.execute("SELECT [key], [mimetype] FROM [binary]", "null")
+        assertEquals("callback:null data {key=raw, mimetype=null}", waitFor("callback:null data"))
+        database.execute("SELECT [nothing] FROM [none]", "bad")
+        assertTrue(waitFor("callback:bad").startsWith("callback:bad error {errstr="))
+        assertEquals("Bad request, only SELECT allowed", database.querySync("DELETE FROM [binary]").getString("error"))
+        database.execute(null, "missing")
+        assertEquals("missing error {errstr=query_is_null}", waitFor("missing error"))
         assertEquals("'it''s'", DatabaseSQLite.sqlEscapeString("it's"))
     }
 
@@ -101,9 +112,16 @@ class ComponentsTest {
     }
 
     @Test
-    fun downloadReportsFailingStatusesAndUnknownMethods() {
+    fun downloadReportsFailingStatusesAndUnknownMethodsAndSendsWhatDoesNotDecode() {
         DownloadAsync(app, hashMapOf(), "missing").execute(backEnd.baseUrl + "nothing/here")
         assertTrue(waitFor("callback:missing header").contains("Code=404"))
+        assertEquals("callback:missing error {message=status code: 404, reason phrase: Not Found}", waitFor("callback:missing error"))
+        DownloadAsync(app, hashMapOf("data" to "flag&format=json", "headers" to "not json"), "plain").execute(backEnd.baseUrl)
+        assertEquals("callback:plain warning {message=Unable to decode request headers.}", waitFor("callback:plain warning"))
+        waitFor("callback:plain end")
+        val sent = backEnd.requests("/").last { it.headers["user-agent"]!!.contains("DALRAVAN HybridApp/Host") }
+        assertEquals(mapOf("flag" to "", "format" to "json"), sent.query)
+        assertTrue(sent.headers["user-agent"]!!.contains("DALRAVAN HybridApp/Host"))
         DownloadAsync(app, hashMapOf("type" to "DELETE"), "delete").execute(backEnd.baseUrl)
         assertEquals("callback:delete error {message=Method not implemented}", waitFor("callback:delete"))
     }
@@ -157,6 +175,20 @@ class ComponentsTest {
     private val created = CopyOnWriteArrayList<MediaPlayer>()
 
     @Test
+    fun mediaPlayerOfAVodAttachesItsControllerReloadsAtAPositionAndStopsWhenPaused() {
+        ShadowMediaPlayer.setCreateListener { mediaPlayer, _ -> created.add(mediaPlayer) }
+        val player = startPlayer("vod/film.mp3", "film", video = false)
+        waitFor("callback:film player-control-attach")
+        player.player_reload(5000)
+        Thread.sleep(300)
+        assertTrue("${created.single().currentPosition}", created.single().currentPosition >= 5000)
+        player.player_pause()
+        player.player_stop()
+        assertEquals("callback:film end {}", waitFor("callback:film end"))
+        assertTrue(events.contains("callback:film player-stop {}"))
+    }
+
+    @Test
     fun mediaPlayerWaitsForTheSurfaceBeforePreparingAVideo() {
         val player = startPlayer("films/advent.mp4", "film", video = true)
         TestHost.idleUntil { player.handler }
@@ -179,6 +211,7 @@ class ComponentsTest {
         assertEquals(null, shadow.lastLoadedUrl)
         shadow.webViewClient.onPageFinished(webView, "http://localhost/")
         assertEquals("javascript:SmvSlideShow.start(1500);void(0);", shadow.lastLoadedUrl)
+        shadow.webViewClient.onPageFinished(webView, "http://localhost/")
         show.add("https://apps.streaming.example/b.png", null)
         assertEquals("javascript:SmvSlideShow.add(({\"url\":\"https:\\/\\/apps.streaming.example\\/b.png\"}).url);void(0);",
             shadow.lastLoadedUrl)

@@ -1,11 +1,13 @@
 package com.dalravan.padrepio.tv
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.media.AudioManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.dalravan.standin.SmvBackEnd
@@ -20,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,7 +85,8 @@ class PlayerTest {
     }
 
     @Test
-    fun streamErrorsReloadThreeInvalidAnswersWithAToastThenTheDialogStopsThePlayer() {
+    fun streamErrorsReloadThreeInvalidAnswersWithAToastThenTheDialogStopsThePlayerAndItsOkCloses() {
+        shadowOf(TestHost.context.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val activity = launch().get()
         val loaded = activity.player().getMediaItemAt(0)
         activity.onPlayerError(ExoPlaybackException.createForSource(BehindLiveWindowException()))
@@ -97,11 +101,16 @@ class PlayerTest {
         assertNull(ShadowDialog.getLatestDialog())
         assertEquals(Player.STATE_BUFFERING, activity.player().playbackState)
         activity.onPlayerError(invalid)
-        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
         assertEquals(Player.STATE_IDLE, activity.player().playbackState)
         ShadowToast.reset()
         activity.onPlayerError(ExoPlaybackException.createForRenderer(IllegalStateException("decoder")))
         assertNull(ShadowToast.getTextOfLatestToast())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
+        assertFalse(activity.isInPictureInPictureMode)
     }
 
     @Test
@@ -135,6 +144,8 @@ class PlayerTest {
         val first = controller.get().player()
         first.seekTo(0, 5000)
         first.playWhenReady = false
+        controller.pause().resume()
+        assertSame(first, controller.get().player())
         controller.pause().stop()
         val kept = ExoPlayerActivity::class.java.getDeclaredField("playbackPosition").apply { isAccessible = true }
         assertEquals(5000L, kept.get(controller.get()))

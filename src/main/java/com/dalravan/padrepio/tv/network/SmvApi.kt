@@ -1,5 +1,6 @@
 package com.dalravan.padrepio.tv.network
 
+import com.dalravan.padrepio.tv.BuildConfig
 import com.dalravan.padrepio.tv.network.models.AddressIp
 import com.dalravan.padrepio.tv.network.models.Parameter
 import com.dalravan.padrepio.tv.network.models.RemotePreferences
@@ -69,8 +70,9 @@ interface SmvApi {
         fun createApi(): SmvApi {
             val httpClient = OkHttpClient.Builder()
             val logging = HttpLoggingInterceptor()
-            // BODY logs the full headers and bodies of every request and response.
-            logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+            // BODY logs the full headers and bodies of every request and response, in debug builds
+            // only: a release build logs nothing.
+            logging.setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
             httpClient.addInterceptor(logging)
             val retrofit = Retrofit.Builder()
                 .baseUrl(if (SmvConfig.baseUrl.isNotEmpty()) SmvConfig.baseUrl else BASE_URL)

@@ -33,7 +33,8 @@ class LiveLauncher {
             val smvPadrePioAdsResponse = response.body()
             // Each element maps its cell title to its vod id; a repeated title keeps the last id,
             // and a null id is stored as the string "null".
-            for (el: ElementsItem? in smvPadrePioAdsResponse!!.data!!.elements!!) {
+            // An HTTP error (no body) or a reply without data or elements gives no links.
+            for (el: ElementsItem? in smvPadrePioAdsResponse?.data?.elements.orEmpty()) {
                 links[el?.cell?.title!!] = el.vod?.id.toString()
                 links[el.cell?.title!!] = el.vod?.id.toString()
             }

@@ -17,10 +17,9 @@ class RemotePreferencesPresenter(val remote: SmvErrorListener) : BasePresenter(r
                 call: Call<RemotePreferences?>,
                 response: Response<RemotePreferences?>
             ) {
-                // A response without data reports an error and still falls through to
-                // onPreferencesLoaded, so the listener receives both calls.
-                if (response.body()!!.data == null) remote.onError(Throwable("No config found"))
-                remote.onPreferencesLoaded(response.body()!!)
+                // A response without a body (an HTTP error) or without data reports an error only.
+                if (response.body()?.data == null) remote.onError(Throwable("No config found"))
+                else remote.onPreferencesLoaded(response.body()!!)
             }
 
             override fun onFailure(

@@ -8,6 +8,8 @@ import com.dalravan.padrepio.tv.network.models.Parameter
 import com.dalravan.padrepio.tv.network.models.User
 import com.dalravan.padrepio.tv.prefs.SessionHelper
 import com.dalravan.standin.SmvBackEnd
+import com.midedex.utils.SmvConfig
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class AppApiTest {
@@ -56,11 +63,18 @@ class AppApiTest {
     }
 
     @Test
-    fun remotePreferencesWithoutDataAreAnErrorAndStillLoaded() {
+    fun remotePreferencesWithoutDataOrRefusedAreAnErrorOnly() {
         RemotePreferencesPresenter(view).fetchRemotePreferences("staging")
+        TestHost.idleUntil { view.firstOrNull() }
+        // an expired token is refused (HTTP 401, no body)
+        val stored = view.getContext().getSharedPreferences(SmvConfig.preferencesName, 0)
+        val token = stored.getString(SmvConfig.accessTokenKey, null)
+        stored.edit().putString(SmvConfig.accessTokenKey, "expired").commit()
+        RemotePreferencesPresenter(view).fetchRemotePreferences("prod")
         TestHost.idleUntil { view.getOrNull(1) }
-        assertEquals(listOf("error: No config found", "preferences loaded"), view)
-        assertNull(view.preferences!!.data)
+        stored.edit().putString(SmvConfig.accessTokenKey, token).commit()
+        assertEquals(listOf("error: No config found", "error: No config found"), view)
+        assertNull(view.preferences)
     }
 
     @Test
@@ -72,7 +86,14 @@ class AppApiTest {
         backEnd.ads = emptyMap()
         LiveLauncher().loadAds(view)
         TestHost.idleUntil { view.getOrNull(1) }
-        assertEquals(listOf("ads loaded", "ads error"), view)
+        // a server that has no ads menu answers 404, with no body
+        val none = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        SmvConfig.baseUrl = "http://127.0.0.1:${none.address.port}/"
+        LiveLauncher().loadAds(view)
+        TestHost.idleUntil { view.getOrNull(2) }
+        none.stop(0)
+        SmvConfig.baseUrl = backEnd.baseUrl
+        assertEquals(listOf("ads loaded", "ads error", "ads error"), view)
     }
 
     @Test
@@ -87,9 +108,17 @@ class AppApiTest {
     }
 
     @Test
-    fun userAndPlayoutDetailsArePosted() {
+    fun userAndPlayoutDetailsArePostedAndNotLoggedInARelease() {
+        val logged = CopyOnWriteArrayList<String>()
+        val okHttpLog = Logger.getLogger("okhttp3.OkHttpClient")
+        okHttpLog.addHandler(object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        })
         val api = SmvApi.createApi()
         assertEquals(200, api.sendInfos(User("Pio", "pio", "pio@example.org")).execute().code())
+        assertTrue(logged.none { it.contains("pio@example.org") })
         assertEquals("Pio", JSONObject(backEnd.requests("/v2/custom/padrepio/update").single().body).getString("first_name"))
         val playout = Parameter("s1", "padrepio", "1700000000", "12", "live", "hls", "tv", "exoplayer", "2.14.2", "", "",
             "live-12", "live", "false", "0", "127.0.0.1", "android", "pio", "guest", "0")
