@@ -137,8 +137,8 @@ public class MainActivity extends SmvActivity implements SmvCallback, SmvErrorLi
 	{
 		RemoteData data = response.getData();
 		this.getSharedPreferences("remote", MODE_PRIVATE).edit()
-			.putBoolean("debug_mode", data != null && data.getDebug_mode()).commit();
-		if (data == null || !data.getCancel_access())
+			.putBoolean("debug_mode", data.getDebug_mode()).commit();
+		if (!data.getCancel_access())
 			new LiveLauncher().loadAds(this);
 	}
 
