@@ -210,21 +210,11 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         AudioRendererEventListener, AnalyticsListener {
 
         /**
-         * This listener records the error to Crashlytics; the error1 to error4 strings are built
-         * from the error's parts.
+         * This listener records the error to Crashlytics.
          */
         override fun onPlayerError(error: ExoPlaybackException) {
             log("ComponentListener -> onPlayerError is invoked ")
             logThrowable(error)
-
-            val error1 = "Cause: " + error.cause + " Message:" + error.message
-            // Each part is read only for its own error type; the accessors throw for any other.
-            val outOfMemory = error.cause as? OutOfMemoryError
-            val renderer = if (error.type == ExoPlaybackException.TYPE_RENDERER) error.rendererException else null
-            val source = if (error.type == ExoPlaybackException.TYPE_SOURCE) error.sourceException else null
-            val error2 = "Cause: outOfMemoryError " + outOfMemory?.cause + " Message:" + outOfMemory?.message
-            val error3 = "Cause: rendererException " + renderer?.cause + " Message:" + renderer?.message
-            val error4 = "Cause: sourceException " + source?.cause + " Message:" + source?.message
 
             FirebaseCrashlytics.getInstance().recordException(error)
         }
@@ -313,7 +303,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
 
         player.addListener(this)
 
-        val playerView: PlayerView = findViewById<View>(R.id.playerView) as PlayerView
+        val playerView = findViewById<PlayerView>(R.id.playerView)
         playerView.player = player
         player.playWhenReady = playWhenReady
         // Resumes at the window and position saved by releasePlayer(); on the first start both are
@@ -330,7 +320,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when (playbackState) {
             // Playback ended: switch to the queued live source, if any.
-            4 -> {
+            Player.STATE_ENDED -> {
                 // liveSourcePending is only ever cleared here; when it is false nothing happens on
                 // end of playback.
                 if (liveSourcePending) {
@@ -338,8 +328,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
                     liveSourcePending = false
                 }
             }
-            // Buffering.
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 showFloatingWindow()
             }
             else -> {
@@ -446,7 +435,6 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         // is "playAds".
         playlistEntry?.let { playlistEntry ->
             if (intent.action == "playAds") {
-                val keyEntry = "title ${playlistEntry.key}"
                 concatenatedSource.addMediaSource(
                     buildMediaSource(
                         Uri.parse("https://apps.vod-portal.example/index-vod-${playlistEntry.value}-0-0.m3u8")
@@ -487,7 +475,7 @@ class ExoPlayerActivity : AppCompatActivity(), AnalyticsListener, Player.EventLi
         playbackPosition = player.currentPosition
         playbackWindow = player.currentWindowIndex
         playWhenReady = player.playWhenReady
-        player.removeListener(componentListener as Player.EventListener)
+        player.removeListener(componentListener)
         player.removeAnalyticsListener(componentListener)
         player.release()
 
