@@ -30,7 +30,6 @@ class SessionHelper {
             editor.putString(key, value)
             // commit writes synchronously, so the value is stored by the time this method returns.
             editor.commit()
-            editor.apply()
         }
 
         /**
@@ -64,7 +63,6 @@ class SessionHelper {
             val editor = prefs.edit()
             editor.putBoolean(isLoggedKey, true)
             editor.commit()
-            editor.apply()
         }
     }
 

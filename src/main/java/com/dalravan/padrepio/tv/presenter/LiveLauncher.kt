@@ -36,7 +36,6 @@ class LiveLauncher {
             // An HTTP error (no body) or a reply without data or elements gives no links.
             for (el: ElementsItem? in smvPadrePioAdsResponse?.data?.elements.orEmpty()) {
                 links[el?.cell?.title!!] = el.vod?.id.toString()
-                links[el.cell?.title!!] = el.vod?.id.toString()
             }
             // An empty element list is reported as an ads error, not as an empty set.
             if (links.isEmpty()) videoView.onAdsError() else videoView.onAdsLoaded(links)

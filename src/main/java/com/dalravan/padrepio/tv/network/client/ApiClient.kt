@@ -37,7 +37,7 @@ class ApiClient private constructor() {
             // The token is read per request, so a refreshed token is used without rebuilding the
             // client.
             requestBuilder.header("Smv-Access-Token", TokenStore.getAccessToken(context))
-            requestBuilder.header("App-Version", 527.toString())
+            requestBuilder.header("App-Version", "527")
             return chain.proceed(requestBuilder.build())
         }
     }
@@ -62,10 +62,10 @@ class ApiClient private constructor() {
                 builder.addInterceptor(ConnectivityInterceptor(context))
 
                 if (prefs!!.getBoolean("debug_mode", false)) {
-                    val chuckInterceptor = GanderInterceptor(context)
+                    val ganderInterceptor = GanderInterceptor(context)
                     // Captured traffic is kept indefinitely.
-                    chuckInterceptor.retainDataFor(GanderInterceptor.Period.FOREVER)
-                    builder.addInterceptor(chuckInterceptor)
+                    ganderInterceptor.retainDataFor(GanderInterceptor.Period.FOREVER)
+                    builder.addInterceptor(ganderInterceptor)
                 }
                 val retrofit = Retrofit.Builder()
                     .baseUrl(if (SmvConfig.baseUrl.isNotEmpty()) SmvConfig.baseUrl + "api/" else SmvConfig.apiUrl)

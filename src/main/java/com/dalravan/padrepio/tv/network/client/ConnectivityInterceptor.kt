@@ -3,6 +3,7 @@ package com.dalravan.padrepio.tv.network.client
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Build
 import com.google.android.exoplayer2.util.Util
 import okhttp3.Interceptor
 import okhttp3.Request
@@ -25,7 +26,7 @@ class ConnectivityInterceptor(private var context: Context) : Interceptor {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // activeNetwork and getNetworkCapabilities need API 23; older devices use the deprecated
         // NetworkInfo check.
-        if (Util.SDK_INT >= 23) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.M) {
             val network = connectivityManager.activeNetwork ?: return false
             val capabilities = connectivityManager.getNetworkCapabilities(network)
             // Wi-Fi, cellular or Ethernet counts as available; other transports give false.
