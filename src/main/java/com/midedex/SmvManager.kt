@@ -42,16 +42,11 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
     private val taskScheduler = SmvTaskScheduler()
     val analytics: AnalyticsManager = AnalyticsManager.getInstance()
     private lateinit var smvInAppUpdateManager: InAppUpdateManager
-    private var identityRetried = false
-    var isIdentityRetried: Boolean
-        get() = identityRetried
-        set(identityRetried) {
-            this.identityRetried = identityRetried
-        }
+    var isIdentityRetried = false
 
     fun onActivityResult(requestCode: Int, resultCode: Int) {
         // in-app update request came back cancelled
-        if (requestCode == 530) {
+        if (requestCode == InAppUpdateManager.REQUEST_CODE) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 smvInAppUpdateManager.completeUpdate()
             }
@@ -190,15 +185,15 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
             }
 
             override fun onError(error: Throwable) {
-                error?.let { callback!!.onAccessTokenError(ErrorMapper.mapError(it)) }
+                callback!!.onAccessTokenError(ErrorMapper.mapError(error))
             }
         })
     }
 
     // startTracker replaces scheduledTask with a new ScheduledTask, so this returns that new task,
     // not the one that was set before the call.
-    fun createTask(getManagerInstance: SmvManager?): ScheduledTask {
-        startTracker(getManagerInstance!!)
+    fun createTask(manager: SmvManager?): ScheduledTask {
+        startTracker(manager!!)
         return scheduledTask!!
     }
 
@@ -230,7 +225,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
             }
 
             override fun onError(error: Throwable) {
-                error?.let { callback!!.onInitError(ErrorMapper.mapError(it)) }
+                callback!!.onInitError(ErrorMapper.mapError(error))
             }
         })
     }
@@ -262,7 +257,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
             configApp = config
             identityKey = apiClient.loadIdentityKey()
             // "no_identity_key" marks a device with no stored identity; only then are headers
-            // prepared and postInit called, otherwise the stored identity goes straight to the
+            // prepared and fetchInitResponse called, otherwise the stored identity goes straight to the
             // access-token request.
             if (identityKey!!.identity_key.equals("no_identity_key")) {
                 prepareHeaders(context, false)
@@ -288,7 +283,7 @@ class SmvManager private constructor() : SmvLifecycle, SmvLibraryHook
         when(analyticsState){
             AnalyticsState.AnalyticsNotInitialized -> {
                 analytics.initialize(context!!, buildAnalyticsConfig())
-                analytics.useLocalStrategy()
+                analytics.useConfiguredStrategies()
                 // This also forces the library state to LibInitialized, so calling initAnalytics
                 // moves the state forward no matter where it was.
                 state = LibState.LibInitialized

@@ -14,7 +14,7 @@ class AnalyticsManager {
     private var context: Context? = null
     private var compositeStrategy: CompositeStrategy = CompositeStrategy()
     /**
-     * Starts as LocalStrategy, so calls made before useLocalStrategy only buffer sessions and
+     * Starts as LocalStrategy, so calls made before useConfiguredStrategies only buffer sessions and
      * screens; every other call is dropped.
      */
     private var activeStrategy: AnalyticsStrategy? = LocalStrategy()
@@ -31,7 +31,7 @@ class AnalyticsManager {
      * on !!. The order of the adds is the order events are dispatched in.
      */
     fun initialize(context: Context?, map: HashMap<String, Any?>?) {
-        this.context = context;
+        this.context = context
         this.strategies = arrayListOf()
         map?.let {
             if (map["firebase"]!! == true) {
@@ -93,12 +93,12 @@ class AnalyticsManager {
         live.title = title
         activeStrategy?.onVod(StatisticModel().also { statisticModel ->
             statisticModel.type = StatisticType.LIVE
-            statisticModel.liveVodInfo = live
+            statisticModel.content = live
         })
     }
 
     /**
-     * SmvConfig.configValues must already be set, or this throws.
+     * SmvConfig.extras must already be set, or this throws.
      */
     fun logSession() {
         val params = HashMap<String, String>()
@@ -114,7 +114,7 @@ class AnalyticsManager {
         params["os_language"] = HeaderBuilder.getLocale(context)
         params["connection_type"] = HeaderBuilder.getConnectionType(context)
         activeStrategy?.onSession(StatisticModel().also {
-            it.params = params
+            it.stats = params
             it.type = StatisticType.SESSION
         })
     }
@@ -125,9 +125,9 @@ class AnalyticsManager {
 
     fun logScreen(screen: String?) {
         // screen must not be null. For example, "Home Page" becomes "home_page".
-        val name = screen!!.replace(" ", "_");
+        val name = screen!!.replace(" ", "_")
         activeStrategy?.onScreen(StatisticModel().also {
-            it.name = name.lowercase(Locale.getDefault())
+            it.screenName = name.lowercase(Locale.getDefault())
             it.type = StatisticType.SCREEN
         })
     }
@@ -149,7 +149,7 @@ class AnalyticsManager {
     }
 
     // Envia los eventos guardados y desde entonces reparte cada evento entre las estrategias configuradas.
-    fun useLocalStrategy() {
+    fun useConfiguredStrategies() {
         // Flush runs before the switch so buffered items reach the strategies first. The composite
         // then keeps using the list passed here, so initialize must run before this call.
         flush()

@@ -42,10 +42,9 @@ class FirebaseStrategy : AnalyticsStrategy {
      * "screen".
      */
     override fun onScreen(model: StatisticModel?) {
-        val message = "SmvFirebaseAnalyticsStrategy ${model?.name}"
-        firebaseAnalytics!!.setCurrentScreen(activity!!, model?.name, null)
+        firebaseAnalytics!!.setCurrentScreen(activity!!, model?.screenName, null)
         val bundle = Bundle().apply {
-            putString(FirebaseAnalytics.Param.ITEM_ID, model?.name)
+            putString(FirebaseAnalytics.Param.ITEM_ID, model?.screenName)
             putString(FirebaseAnalytics.Param.CONTENT_TYPE, "screen")
         }
         firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
@@ -113,17 +112,15 @@ class FirebaseStrategy : AnalyticsStrategy {
     }
 
     fun buildBundle(model: StatisticModel?): Bundle {
-        val bundle = Bundle().apply {
+        return Bundle().apply {
             putString("category", model?.category)
             putString("action", model?.action)
             putString("label", model?.label)
         }
-        return bundle
     }
 
     fun logLive(smvStatisticModel: StatisticModel) {
-        val live = smvStatisticModel.liveVodInfo
-        val message = "SmvFirebaseAnalyticsStrategy logVod -> LiveId: ${live?.id} LiveTitle: ${live?.title}"
+        val live = smvStatisticModel.content
         val bundle = Bundle().apply {
             // For example, id "12" and title "News" give "(12) News". A null id or title shows as
             // "null".
@@ -133,10 +130,8 @@ class FirebaseStrategy : AnalyticsStrategy {
         firebaseAnalytics!!.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
     }
     fun logVod(smvStatisticModel: StatisticModel) {
-        val vod = smvStatisticModel.liveVodInfo
+        val vod = smvStatisticModel.content
         val label = "(${vod?.id}) ${vod?.title}"
-
-        val message = "SmvFirebaseAnalyticsStrategy logVod -> category: ${vod?.category} action: ${vod?.action} label: ${label}"
         val bundle = Bundle().apply {
             putString(FirebaseAnalytics.Param.ITEM_ID, label)
             putString(FirebaseAnalytics.Param.CONTENT_TYPE, "vod")

@@ -40,9 +40,8 @@ class MatomoStrategy : AnalyticsStrategy {
     override fun onScreen(model: StatisticModel?) {
         // The identity in IdentityStore must be set, or this throws.
         tracker?.setUserId(IdentityStore.getSession().getIdentity()!!.endPoint)
-        val message = "SmvMatomoAnalyticsStrategy logScreenName ${model?.name}"
-        TrackHelper.track().screen(model?.name).apply {
-            title(model?.name)
+        TrackHelper.track().screen(model?.screenName).apply {
+            title(model?.screenName)
             with(tracker)
         }
     }
@@ -62,7 +61,6 @@ class MatomoStrategy : AnalyticsStrategy {
     }
 
     override fun onUserEvent(model: StatisticModel?) {
-        val message = "SmvMatomoAnalyticsStrategy logEvent category: ${model?.category} action: ${model?.action} label: ${model?.label}"
         // The model must not be null. The second value joins category and action, for example
         // "menu : open".
         TrackHelper.track().event(model!!.category, "${model.category} : ${model.action}").apply {
@@ -93,7 +91,7 @@ class MatomoStrategy : AnalyticsStrategy {
     }
 
     override fun onVod(model: StatisticModel?) {
-        val vod = model?.liveVodInfo
+        val vod = model?.content
         // For example, category "vod", id "7" and title "Film" give "vod : play" and "(7) Film".
         TrackHelper.track().event(vod?.category, "${vod?.category} : play").apply {
             name("(${vod?.id}) ${vod?.title}")
@@ -104,7 +102,6 @@ class MatomoStrategy : AnalyticsStrategy {
 
     override fun onNotificationOpen() {
         TrackHelper.track().event("notification", "notification : open").with(tracker)
-        val builder = TrackHelper.track()
     }
 
     override fun onSessionRadio(data: String?) {

@@ -68,7 +68,7 @@ class AnalyticsTest {
 
         // the flags choose the strategies: the statistic endpoint alone now
         analytics.initialize(activity, hashMapOf("firebase" to false, "matomo" to false, "dalravan" to true))
-        analytics.useLocalStrategy()
+        analytics.useConfiguredStrategies()
         analytics.logScreen("Live")
         TestHost.idleUntil { backEnd.statistics.getOrNull(5) }
         assertEquals("live", backEnd.statistics[5].second["resource_value"])

@@ -115,7 +115,7 @@ class CounterTest {
         SmvManager.configApp = TestHost.config(backEnd)
         SmvConfig.extras = SmvManager.configApp
         AnalyticsManager.getInstance().initialize(context, hashMapOf("firebase" to false, "matomo" to true, "dalravan" to false))
-        AnalyticsManager.getInstance().useLocalStrategy()
+        AnalyticsManager.getInstance().useConfiguredStrategies()
         storeCounters(5000)
         context.getSharedPreferences("SmvDataCountManager", 0).edit().putLong("dataLimit", 4000).commit()
         CounterStorage().update(context, postUrl, "22990000000", getUrl)

@@ -12,20 +12,6 @@ class StatisticModel {
     var type: StatisticType? = null
 
     /**
-     * The names AnalyticsManager fills: the screen's name, the live or vod played, the session's
-     * parameters.
-     */
-    var name: String?
-        get() = screenName
-        set(value) { screenName = value }
-    var liveVodInfo: LiveVodInfo?
-        get() = content
-        set(value) { content = value }
-    var params: HashMap<String, String>?
-        get() = stats
-        set(value) { stats = value }
-
-    /**
      * Only SCREEN, VOD and LIVE add keys. EVENT, SESSION or a null type return an empty map. A
      * screen named "Home" is sent as "home" under the default locale.
      */
