@@ -1,7 +1,7 @@
 package com.midedex.models
 
 /**
- * Keys into SmvConfig.getExtras(). SmvDataManager.getConfigValue throws if a requested key is
+ * Keys into SmvConfig.extras. SmvDataManager.getConfigValue throws if a requested key is
  * absent.
  */
 enum class ConfigKey {

@@ -64,7 +64,6 @@ class SmvDataManager(private val context: Context) {
         editor.putString("identity_key", response?.data!!.identityKey)
         editor.putString("identity_secret", response.data!!.identitySecret)
         editor.putString("endpoint_key", response.data!!.endpointKey)
-        response.data!!.endpointKey
         editor.commit()
     }
 
@@ -91,10 +90,10 @@ class SmvDataManager(private val context: Context) {
             )
     }
 
-    fun getConfigValue(smvAppkey: ConfigKey): String {
+    fun getConfigValue(key: ConfigKey): String {
         // Throws if extras are unset or the key is missing. Non-String values are converted with
         // toString.
-        return SmvConfig.extras!![smvAppkey]!!.toString()
+        return SmvConfig.extras!![key]!!.toString()
     }
 
     /**

@@ -101,7 +101,7 @@ class HeaderBuilder {
      * collectInfo runs here, so the context must already be set and usable for the screen getters.
      */
     fun init(context: Context?, gaidEnabled : Boolean) {
-        this.context = context;
+        this.context = context
         this.gaidEnabled = gaidEnabled
         infoMap = collectInfo()
     }
@@ -124,12 +124,12 @@ class HeaderBuilder {
         infoMap!!.put(AnalyticsParam.SCREEN_HEIGHT,getScreenHeight())
         infoMap!!.put(AnalyticsParam.SCREEN_DPI,getScreenDpi()!!)
 
-        return infoMap as HashMap<AnalyticsParam,String>
+        return infoMap!!
     }
 
 
     /**
-     * Keys are each param's paramName. A value is null when infoMap lacks that key.
+     * Keys are each param's key. A value is null when infoMap lacks that key.
      */
     fun toParamMap(): HashMap<String, String?> {
         val map = HashMap<String, String?>()

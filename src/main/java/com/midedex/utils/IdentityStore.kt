@@ -110,7 +110,7 @@ class IdentityStore {
             e.printStackTrace()
         }
 
-        return "";
+        return ""
     }
 
 

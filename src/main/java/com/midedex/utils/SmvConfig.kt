@@ -3,7 +3,7 @@ package com.midedex.utils
 import com.midedex.models.ConfigKey
 
 object SmvConfig {
-    val apiUrl = "https://api.streaming.example/";
+    val apiUrl = "https://api.streaming.example/"
     val appsUrl = "https://apps.streaming.example/"
     val oauthUrl = "https://oauth.streaming.example/"
 

@@ -161,9 +161,8 @@ object RetrofitServiceFactory {
      * ignored.
      */
     fun getVersionService(): SmvVersionService? {
-        val minimalVersionService = SmvVersionService::class.java
         if (versionService == null) {
-            synchronized(minimalVersionService) {
+            synchronized(SmvVersionService::class.java) {
                 if (versionService == null) {
                     val builder = OkHttpClient.Builder()
                     builder.addInterceptor(RetryInterceptor())

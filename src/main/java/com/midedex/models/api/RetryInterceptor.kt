@@ -21,16 +21,11 @@ class RetryInterceptor : Interceptor {
         var tryCount = 0
         // Retries a failed request at most once
         while (!response.isSuccessful && tryCount < 1) {
-            val s = "Request failed - ${request.url()} - $tryCount"
             tryCount++
             // The failed response is closed before the request goes out again
             response.close()
             response = chain.proceed(request)
         }
-        if (response.isSuccessful) {
-            val s = "Request Successful - ${request.url()}"
-        }
-
         return response
     }
 }

@@ -17,8 +17,8 @@ open class Cell {
      */
     override fun toString(): String {
         return "Cell{" +
-                "thumbnail = '" + thumbnail + '\''.toString() +
-                ",title = '" + title + '\''.toString() +
+                "thumbnail = '" + thumbnail + '\'' +
+                ",title = '" + title + '\'' +
                 "}"
     }
 }

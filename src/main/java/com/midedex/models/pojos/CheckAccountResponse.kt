@@ -20,9 +20,9 @@ class CheckAccountResponse {
      */
     override fun toString(): String {
         return "CheckAccountResponse{" +
-                "code = '" + code + '\''.toString() +
-                ",message = '" + message + '\''.toString() +
-                ",status = '" + status + '\''.toString() +
+                "code = '" + code + '\'' +
+                ",message = '" + message + '\'' +
+                ",status = '" + status + '\'' +
                 "}"
     }
 }

@@ -44,11 +44,11 @@ class Data {
      */
     override fun toString(): String {
         return "Data{" +
-                "elements = '" + elements + '\''.toString() +
-                ",name = '" + name + '\''.toString() +
-                ",type = '" + type + '\''.toString() +
-                ",title = '" + title + '\''.toString() +
-                ",render = '" + render + '\''.toString() +
+                "elements = '" + elements + '\'' +
+                ",name = '" + name + '\'' +
+                ",type = '" + type + '\'' +
+                ",title = '" + title + '\'' +
+                ",render = '" + render + '\'' +
                 "}"
     }
 }

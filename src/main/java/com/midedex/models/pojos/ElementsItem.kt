@@ -23,9 +23,9 @@ open class ElementsItem {
      */
     override fun toString(): String {
         return "ElementsItem{" +
-                "type = '" + type + '\''.toString() +
-                ",cell = '" + cell + '\''.toString() +
-                ",live = '" + live + '\''.toString() +
+                "type = '" + type + '\'' +
+                ",cell = '" + cell + '\'' +
+                ",live = '" + live + '\'' +
                 "}"
     }
 }

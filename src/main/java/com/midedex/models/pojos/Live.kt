@@ -14,8 +14,8 @@ open class Live {
 
     override fun toString(): String {
         return "Live{" +
-                "id = '" + id + '\''.toString() +
-                ",has_video = '" + isHasVideo + '\''.toString() +
+                "id = '" + id + '\'' +
+                ",has_video = '" + isHasVideo + '\'' +
                 "}"
     }
 }

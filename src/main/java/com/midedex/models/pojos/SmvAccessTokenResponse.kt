@@ -13,9 +13,9 @@ class SmvAccessTokenResponse {
      */
     override fun toString(): String {
         return "SmvAccessTokenResponse{" +
-                "code = '" + code + '\''.toString() +
-                ",data = '" + data + '\''.toString() +
-                ",status = '" + status + '\''.toString() +
+                "code = '" + code + '\'' +
+                ",data = '" + data + '\'' +
+                ",status = '" + status + '\'' +
                 "}"
     }
 }
