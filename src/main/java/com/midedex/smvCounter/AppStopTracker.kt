@@ -11,7 +11,7 @@ class AppStopTracker private constructor() {
 
             val extras = SmvConfig.extras!!
             var url = "${extras[ConfigKey.SMV_ReverseProxyUrl] ?: ""}"
-            // A missing or empty proxy value falls back to SmvConfig.url, and the base must end
+            // A missing or empty proxy value falls back to SmvConfig.apiUrl, and the base must end
             // with a slash.
             url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
             url += "api/v2/client/" + extras[ConfigKey.SMV_AppKey] + "/data/post"

@@ -59,10 +59,9 @@ public class CounterStorage {
      * limit_data 20000000.
      */
     private SmvDataModel createModel(String id_key) {
-        SmvDataModel updatedDataModel;
         ArrayList<SmvDataModel.Element> elements = new ArrayList<>();
         List<SmvDataModel.Session> sessions = new ArrayList<>();
-        SmvDataModel modelOne = new SmvDataModel(
+        SmvDataModel model = new SmvDataModel(
                 id_key,
                 "",
                 "",
@@ -74,18 +73,15 @@ public class CounterStorage {
                 0L,
                 20000000L, //initial limit
                 sessions);
-        SmvDataModel model = modelOne;
-        this.dataModel = model;
         // Session is an inner class, so it must be created through an enclosing model instance.
-        SmvDataModel.Session session = modelOne.new Session();
+        SmvDataModel.Session session = model.new Session();
         session.setSession_data(0L);
 
         sessions.add(session);
         session.setElements(elements);
-        modelOne.setSessions(sessions);
-        updatedDataModel = modelOne;
-        this.dataModel = updatedDataModel;
-        return updatedDataModel;
+        model.setSessions(sessions);
+        this.dataModel = model;
+        return model;
     }
 
     /**
@@ -95,7 +91,6 @@ public class CounterStorage {
      */
     void update(Context context, String countUrl, String id_key, String checkUrl) {
         DataUploader dataUploader = new DataUploader(context);
-        context.getSharedPreferences("SmvDataCountManager", 0);
         SmvDataModel smvDataModel = readModel(context);
         if (smvDataModel != null) {
             List<SmvDataModel.Session> sessions = smvDataModel.getSessions();
@@ -103,14 +98,14 @@ public class CounterStorage {
             SmvDataModel.Session session = sessions.get(sessions.size() - 1);
             // Both counts are unboxed, so a null total_data or session_data throws here.
             if (smvDataModel.getTotal_data().longValue() == 0 || session.getSession_data().longValue() == 0) {
-                if (true == checker.isAllowed(context)) {
+                if (checker.isAllowed(context)) {
                     initialize(context, id_key);
                     dataUploader.fetchLimits(checkUrl);
                     return;
                 }
                 return;
             } else {
-                if (true == checker.isAllowed(context)) {
+                if (checker.isAllowed(context)) {
                     SessionRestorer sessionRestorer = new SessionRestorer(context);
                     sessionRestorer.restoreTotals();
                     dataUploader.uploadData(countUrl, id_key);
@@ -130,7 +125,6 @@ public class CounterStorage {
      * possibly null, is returned.
      */
     public SmvDataModel readModel(Context context) {
-        File file = getFile(context);
         try {
             this.dataModel = gson.fromJson(readFileText(context), SmvDataModel.class);
         } catch (Exception e) {
@@ -140,8 +134,7 @@ public class CounterStorage {
     }
 
     File getFile(Context context) {
-        File file = new File(context.getFilesDir(), "app.json");
-        return file;
+        return new File(context.getFilesDir(), "app.json");
     }
 
     /**
@@ -165,8 +158,7 @@ public class CounterStorage {
         gsonBuilder.serializeNulls();
         gsonBuilder.disableHtmlEscaping();
         Gson gson = gsonBuilder.create();
-        String result = gson.toJson(jsonObject);
-        return result;
+        return gson.toJson(jsonObject);
     }
 
     /**
@@ -175,18 +167,14 @@ public class CounterStorage {
      */
     void putValue(Context context, String key, Long value) {
         File file = getFile(context);
-        String savedJson;
         try {
             String jsonString = readFileText(context);
             JSONObject jsonObject = new JSONObject(jsonString);
             jsonObject.put(key, value);
             writeFile(file, formatJson(jsonObject.toString()));
-            savedJson = readFileText(context);
         } catch (Exception e) {
             e.printStackTrace();
-            savedJson = null;
         }
-        String modified = savedJson == null ? null : "modify" + formatJson(savedJson);
     }
 
     /**
@@ -234,8 +222,8 @@ public class CounterStorage {
             if (writer != null) {
                 try {
                     writer.close();
-                } catch (IOException e3) {
-                    e3.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -7,7 +7,6 @@ import com.squareup.okhttp.OkHttpClient
 import com.squareup.okhttp.Request
 import com.squareup.okhttp.RequestBody
 import com.squareup.okhttp.Response
-import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
@@ -42,7 +41,6 @@ class DataUploader(private val mContext: Context) {
         }
         client!!.newCall(req).enqueue(object : Callback {
             override fun onFailure(request: Request, e: IOException) {
-                val message = "onFailure: $e"
             }
 
             override fun onResponse(response: Response) {
@@ -51,7 +49,6 @@ class DataUploader(private val mContext: Context) {
                 if (code == 200) {
                     val data_response = response.body().string()
                     val jObject: JSONObject?
-                    val message = "onResponse: $data_response"
                     try {
                         var total_data: Long
                         var limit_data: Long
@@ -61,11 +58,11 @@ class DataUploader(private val mContext: Context) {
                             val data = jObject.getJSONObject("data")
 
                             // Values arrive as JSON strings, so "1500" is stored as 1500L.
-                            var total_DataValue = data.getString("total_data")
-                            total_data = total_DataValue.toLong()
+                            var dataValue = data.getString("total_data")
+                            total_data = dataValue.toLong()
 
-                            total_DataValue = data.getString("limit_data")
-                            limit_data = total_DataValue.toLong()
+                            dataValue = data.getString("limit_data")
+                            limit_data = dataValue.toLong()
                             // Both saves follow both parses, so the two totals are never written
                             // apart.
                             storage.putValue(mContext, "total_data", total_data)
@@ -82,7 +79,6 @@ class DataUploader(private val mContext: Context) {
 
     @Synchronized
     fun uploadData(url: String?, token: String?) {
-        val curfile = File(mContext.filesDir, "app.json")
         var req: Request? = null
         var client: OkHttpClient? = null
         try {
@@ -123,7 +119,6 @@ class DataUploader(private val mContext: Context) {
         }
         client!!.newCall(req).enqueue(object : Callback {
             override fun onFailure(request: Request, e: IOException) {
-                val message = "onFailure: $e"
             }
 
             override fun onResponse(response: Response) {

@@ -19,7 +19,7 @@ class SmvCounter private constructor() {
 
             val extras = SmvConfig.extras!!
             var url = "${extras[ConfigKey.SMV_ReverseProxyUrl] ?: ""}"
-            // Same base rule as AppStopTracker: the proxy if non-empty, otherwise SmvConfig.url,
+            // Same base rule as AppStopTracker: the proxy if non-empty, otherwise SmvConfig.apiUrl,
             // ending in a slash.
             url = if (url != "") "${extras[ConfigKey.SMV_ReverseProxyUrl]}" else SmvConfig.apiUrl
             // Kept in the companion, so every instance shares the last post URL.
@@ -39,7 +39,6 @@ class SmvCounter private constructor() {
 
     companion object {
         private var instance: SmvCounter? = null
-        private var enabled = false
         private var url = ""
 
         @Synchronized
@@ -59,10 +58,6 @@ class SmvCounter private constructor() {
                 instance = value
             }
 
-        var isEnabled: Boolean
-            get() = enabled
-            set(value) {
-                enabled = value
-            }
+        var isEnabled = false
     }
 }

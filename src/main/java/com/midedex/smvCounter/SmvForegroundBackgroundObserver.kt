@@ -9,7 +9,7 @@ import com.midedex.utils.TokenStore
 internal class SmvForegroundBackgroundObserver(private val context: Context) : LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
-    fun stopSomething() {
+    fun appStopped() {
         // getInstance always creates the tracker first, so this assertion holds.
         val appStopTracker = AppStopTracker.getInstance()!!
         // Passing true makes every stop upload when counting is enabled.
@@ -17,10 +17,10 @@ internal class SmvForegroundBackgroundObserver(private val context: Context) : L
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
-    fun createSomething() {
+    fun appCreated() {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
-    fun startSomething() {
+    fun appStarted() {
     }
 }
