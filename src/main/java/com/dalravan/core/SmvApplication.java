@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -138,7 +139,7 @@ public class SmvApplication extends Application
 		else
 		{
 			Context context = activity.getApplicationContext();
-			this.settings = this.getSharedPreferences(this.getPackageName(), 0);
+			this.settings = this.getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
 			this.token = this.settings.getString("device_token", "unknown");
 			this.details = new DeviceDetail(context, activity);
 			this.parameters = this.details.getDetails();
@@ -328,7 +329,7 @@ public class SmvApplication extends Application
 			@Override
 			public void onPageFinished(WebView view, String url)
 			{
-				view.setBackgroundColor(0xFFFFFFFF);
+				view.setBackgroundColor(Color.WHITE);
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String data)
@@ -416,18 +417,18 @@ public class SmvApplication extends Application
 				return(done);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			if (this.debug)
 			{
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 		{
 			webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		}
@@ -533,9 +534,9 @@ public class SmvApplication extends Application
 		{
 			e.printStackTrace();
 		}
-		HashMap<String, String> packException = new HashMap<String, String>();
-		packException.put(name, value);
-		this.emit(new Event("view-parameter", "pack", packException));
+		HashMap<String, String> packParams = new HashMap<String, String>();
+		packParams.put(name, value);
+		this.emit(new Event("view-parameter", "pack", packParams));
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("value", value);
 		this.emit(new Event("view-parameter", "device_connection_type", params));

@@ -85,7 +85,6 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
     
     public synchronized JSONObject querySync(String query) {
         if (query == null) {
-            new HashMap<String, String>().put("errstr", "query_is_null");
             return null;
         }
         SQLiteDatabase  db = this.getWritableDatabase();
@@ -131,11 +130,10 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                         app.emit(new Router.Event(callback, "error", params));
                         return;
                     }
-                    String sql = query;
                     SQLiteDatabase  db = DatabaseSQLite.this.getWritableDatabase();
                     try {
                         if (query.startsWith("SELECT ")) {
-                            Cursor cursor  =  db.rawQuery(sql, null);
+                            Cursor cursor  =  db.rawQuery(query, null);
                             try {
                                 int cnt = cursor.getColumnCount();
                                 while (cursor.moveToNext()) {
@@ -150,7 +148,7 @@ public class DatabaseSQLite extends SQLiteOpenHelper {
                                 cursor.close();
                             }
                         } else {
-                            db.execSQL(sql);
+                            db.execSQL(query);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

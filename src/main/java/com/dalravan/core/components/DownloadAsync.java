@@ -71,8 +71,6 @@ public class DownloadAsync {
             String url = extractQueryStringAndPutToJson(location, data);
             client.get(    app.getApplicationContext(), url, headers, jsonToParams(data),                             newAsyncHttpResponseHandler());
         } else if ("post".equals(methodRep)) {
-            JSONObject data     =  new JSONObject();
-            String url = location;
             String ctype = "application/x-www-form-urlencoded";
             for (int k = 0; k < headers.length; k++) {
                 if ("content-type".equals(headers[k].getName().toLowerCase())) {
@@ -91,7 +89,7 @@ public class DownloadAsync {
                 entity.setContentLength(0);
             }
             entity.setChunked(false);
-            client.post(    app.getApplicationContext(), url, headers, entity, ctype, newAsyncHttpResponseHandler());
+            client.post(    app.getApplicationContext(), location, headers, entity, ctype, newAsyncHttpResponseHandler());
         } else {
             emit("error", "Method not implemented");
         }
@@ -188,21 +186,20 @@ public class DownloadAsync {
                 // do not process if request has been cancelled
                 if (!Thread.currentThread().isInterrupted()) {
                     StatusLine status = response.getStatusLine();
-                    Header[] contentTypeHeaders = response.getAllHeaders();
+                    Header[] responseHeaders = response.getAllHeaders();
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("Code", "" + status.getStatusCode());
-                    for (int k = 0; k < contentTypeHeaders.length; k++) {
-                        params.put(contentTypeHeaders[k].getName(), contentTypeHeaders[k].getValue());
+                    for (int k = 0; k < responseHeaders.length; k++) {
+                        params.put(responseHeaders[k].getName(), responseHeaders[k].getValue());
                     }
                     emit("header", params);
-                    byte[] responseBody = null;
-                    responseBody = DownloadAsync.this.getResponseData(response.getEntity());
+                    byte[] responseBody = DownloadAsync.this.getResponseData(response.getEntity());
                     // additional cancellation check as getResponseData() can take non-zero time to process
                     if (!Thread.currentThread().isInterrupted()) {
                         if (status.getStatusCode() >= 300) {
-                            sendFailureMessage(status.getStatusCode(), contentTypeHeaders, responseBody, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
+                            sendFailureMessage(status.getStatusCode(), responseHeaders, responseBody, new HttpResponseException(status.getStatusCode(), status.getReasonPhrase()));
                         } else {
-                            sendSuccessMessage(status.getStatusCode(), contentTypeHeaders, responseBody);
+                            sendSuccessMessage(status.getStatusCode(), responseHeaders, responseBody);
                         }
                     }
                 }

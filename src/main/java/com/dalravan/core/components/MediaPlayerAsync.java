@@ -429,9 +429,9 @@ catch(JSONException e) { e.printStackTrace(); }
                               { HashMap<String,String> params=new HashMap<String,String>();
                                 params.put("message", app._t("connection-is-low", null));
                                 app.emit(new Router.Event("toast", "/toast", params));
-                                HashMap<String,String> params2=new HashMap<String,String>();
-                                params2.put("position", ""+realPosition);
-                                app.emit(new Router.Event("app-player", "/player/reload",params2));
+                                HashMap<String,String> reloadParams=new HashMap<String,String>();
+                                reloadParams.put("position", ""+realPosition);
+                                app.emit(new Router.Event("app-player", "/player/reload",reloadParams));
                                 nextAllowedSync=now+10000; // Nouvelle resynchronisation pour le flux dans 10s au min
                                 resynchroCount++;
                                 if(lastResynchro==0) lastResynchro=now;

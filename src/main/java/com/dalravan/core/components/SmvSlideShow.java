@@ -61,8 +61,8 @@ public boolean shouldOverrideUrlLoading(WebView mw, String url)
 
 webview.setWebChromeClient(new WebChromeClient());
 
-if(Build.VERSION.SDK_INT>=11) webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // rendu logiciel, sans accélération materielle
-if(Build.VERSION.SDK_INT<11) webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // rendu logiciel, sans accélération materielle
+if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 String content=getContentFile(R.raw.smv_slideshow);
 webview.loadDataWithBaseURL("http://localhost/",content,"text/html","UTF-8",null);

@@ -55,14 +55,12 @@ public void fitToScreen(float initWidth, float initHeight)
 
 // Fits the source aspect inside the screen, e.g. screen 1920x1080 and 4:3 source gives 1440x1080.
 float ra=(float)viewWidth/viewHeight;
-float rb=(float)initWidth/initHeight;
+float rb=initWidth/initHeight;
 
 if(ra>rb) // taille verticale en premier
     { viewWidth=(int)(viewHeight*rb); }
 else // taille horizontale en premier
     { viewHeight=(int)(viewWidth/rb); }
-viewWidth=(int)viewWidth;
-viewHeight=(int)viewHeight;
 
 layout(0,0,viewWidth,viewHeight);
 }

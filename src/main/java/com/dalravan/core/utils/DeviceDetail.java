@@ -360,7 +360,7 @@ public class DeviceDetail {
             Display display = activity.getWindowManager().getDefaultDisplay();
 
             // Display.getSize exists from API level 13. Older releases fall back to getHeight.
-            if (Build.VERSION.SDK_INT >= 13) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 Point pt = new Point();
                 display.getSize(pt);
                 output = pt.y;
@@ -383,7 +383,7 @@ public class DeviceDetail {
 
             // The width uses the same API level 13 split as getScreenHeight. Both return 0 when
             // there is no activity or display.
-            if (Build.VERSION.SDK_INT >= 13){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 Point pt = new Point();
                 display.getSize(pt);
                 output = pt.x;
