@@ -173,19 +173,6 @@ public final class HttpTransactionDaoImpl extends HttpTransactionDao {
         stmt.bindLong(23, _tmp_5);
       }
     };
-    // Delete adapter is built but never kept
-    new EntityDeletionOrUpdateAdapter<HttpTransaction>(__db) {
-      // This statement text and binding are only valid for a DELETE keyed on id alone.
-      @Override
-      public String createQuery() {
-        return "DELETE FROM `HttpTransaction` WHERE `id` = ?";
-      }
-
-      @Override
-      public void bind(SupportSQLiteStatement stmt, HttpTransaction value) {
-        stmt.bindLong(1, value.getId());
-      }
-    };
     // Writes every column of the row whose id matches the entity's id. OR REPLACE resolves a
     // constraint conflict by replacing the conflicting row rather than aborting.
     this.__updateAdapterOfHttpTransaction = new EntityDeletionOrUpdateAdapter<HttpTransaction>(__db) {
