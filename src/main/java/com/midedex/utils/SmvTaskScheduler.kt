@@ -10,12 +10,12 @@ class SmvTaskScheduler {
     /**
      * schedule multiplies this by 1000, so the first delay and the period are both 3,000,000 ms.
      */
-    private var periodMs: Long = (1000 * 3).toLong()
+    private var periodSeconds: Long = (1000 * 3).toLong()
 
     private var timer: Timer = Timer()
 
     fun schedule(tokenTimerTask: ScheduledTask) {
-        timer.schedule(tokenTimerTask, periodMs * 1000, periodMs * 1000)
+        timer.schedule(tokenTimerTask, periodSeconds * 1000, periodSeconds * 1000)
     }
 
     fun resetTimer() {
