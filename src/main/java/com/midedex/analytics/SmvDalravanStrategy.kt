@@ -43,14 +43,14 @@ class SmvDalravanStrategy() : AnalyticsStrategy {
     }
 
     override fun onScreen(statisticModel: StatisticModel?) {
-        "SmvDalravanStrategy logScreenName ${statisticModel?.screenName.toString()}".smvD()
+        "SmvDalravanStrategy logScreenName ${statisticModel?.screenName}".smvD()
         // The map is built from the model's type, so a SCREEN model needs screenName and a VOD or
         // LIVE model needs content.id.
         sendStats(statisticModel?.buildStats()!!)
     }
 
     override fun onVod(statisticModel: StatisticModel?) {
-        "SmvDalravanStrategy logVideo ${statisticModel?.buildStats().toString()}".smvD()
+        "SmvDalravanStrategy logVideo ${statisticModel?.buildStats()}".smvD()
         sendStats(statisticModel?.buildStats()!!)
     }
 
