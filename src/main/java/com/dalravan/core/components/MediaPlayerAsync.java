@@ -207,12 +207,8 @@ public void player_control_toggle()
 
 public void player_control_attach()
 {
- // Attaches once, when a mode was forced or the URI holds "vod" between non-alphanumeric
- // characters, e.g. ".../vod/film".
- if(withMediaController!=null || uri.toString().matches(VOD_PATTERN))
-    {
-    // A null flag, where only the URI pattern matched, asks for the controller too.
-    if(control==null && (withMediaController==null || withMediaController))
+ // Attaches once, for a vod.
+ if(control==null && isVod())
        {
          try
            { control=new MediaController(app.activity);
@@ -224,7 +220,15 @@ public void player_control_attach()
              }
          catch(Exception e) { e.printStackTrace(); }
          }
-     }
+}
+
+/**
+ * A vod when the controller was forced on, or, with nothing forced, when the URI holds "vod"
+ * between non-alphanumeric characters, e.g. ".../vod/film".
+ */
+private boolean isVod()
+{
+return(withMediaController!=null ? withMediaController : uri.toString().matches(VOD_PATTERN));
 }
 
 /** Fonction qui retourne la plus grande image de ratio "ratio" qui tienne dans le container **/
@@ -479,8 +483,7 @@ if(app.playing)
     isPlaying=true;
     emit("start",null);
     app.emit(new Router.Event("callback:player", "start"));
-    // withMediaController serves as the VOD flag; a null flag follows the URI's "vod".
-    progress=new MediaPlayerAsync.PlayerProgression(app,mPlayer,withMediaController!=null ? withMediaController : uri.toString().matches(VOD_PATTERN));
+    progress=new MediaPlayerAsync.PlayerProgression(app,mPlayer,isVod());
     new Thread(progress).start();
   }
 else mp.release();
