@@ -58,11 +58,8 @@ class DataUploader(private val mContext: Context) {
                             val data = jObject.getJSONObject("data")
 
                             // Values arrive as JSON strings, so "1500" is stored as 1500L.
-                            var dataValue = data.getString("total_data")
-                            total_data = dataValue.toLong()
-
-                            dataValue = data.getString("limit_data")
-                            limit_data = dataValue.toLong()
+                            total_data = data.getString("total_data").toLong()
+                            limit_data = data.getString("limit_data").toLong()
                             // Both saves follow both parses, so the two totals are never written
                             // apart.
                             storage.putValue(mContext, "total_data", total_data)
